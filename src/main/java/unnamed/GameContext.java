@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class GameContext {
+    public GameCore engine;
+
+    public long lastEventTime = -1;
+}

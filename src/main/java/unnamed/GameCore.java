@@ -1,0 +1,1316 @@
+package unnamed;
+
+import com.ea.sdk.SDKMIDlet;
+
+import game.SceneGame;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public final class GameCore
+implements SoundIndexTable, SoundSizeTable, SaveStorage
+{
+  private GameScreen hud = null;
+  public boolean dirty;
+  private boolean deferInput = false;
+  private ResourceLoader canvas = null;
+  private Random rng;
+  private static GameCore instance = null;
+  private int keyState;
+  public boolean sceneStarted;
+  private BaseState currentScene;
+  private int pendingScene;
+  private int pendingArg;
+  // pressed keys are queued as positive bits, released keys as negative bits
+  private int[] keyQueue;
+  private int queueCount;
+  private int softLeft;
+  private int softRight;
+  private int pendingKeyMode;
+  private Object[] resources;
+  private int fontHandle;
+  private static byte[] readBuffer;
+  private CompactString[] textPool;
+  private int poolIndex;
+  private int stringPoolIndex;
+
+  private CompactString activeText;
+
+  private CompactString[] stringPool;
+
+  private byte theme;
+
+  private short[] menuState;
+
+  private CompactString menuText;
+
+  private short[][] menuStack;
+
+  private int tableIndex;
+
+  // pairs of (resource id, mask), terminated by -1
+  private static int[] menuTable = {
+
+      14, 4, 15, 4, 1, 8, 7, 8, 9, 8, 8, 8, 17, 8, 5, 8, 3, 8, 12, 12, 11, 12, 13, 8, 18, 12, 4, 8, -1
+  };
+
+  private int level;
+  private boolean soundOn;
+  private SoundManager soundPlayer;
+
+  private CompactString[] nameBuffers = new CompactString[1];
+
+  private boolean dataDirty;
+
+  private static short[][] frameColors = {{82, 83, 84, 81}, {88, 89, 90, 87}};
+
+  public final GameScreen getHud()
+  {
+    return hud;
+  }
+
+  public final void setDeferInput(boolean value)
+  {
+    deferInput = value;
+  }
+
+  public final ResourceLoader getCanvas()
+  {
+    return canvas;
+  }
+
+  public static void init()
+  {
+    instance = new GameCore();
+  }
+
+  public static GameCore getInstance()
+  {
+    return instance;
+  }
+
+  private GameCore()
+  {
+
+    sceneStarted = false;
+
+    keyQueue = new int[8];
+
+    queueCount = 0;
+
+    canvas = new ResourceLoader();
+
+    SoundManager manager = SoundManager.getInstance();
+
+    manager.setEnabled(false);
+    manager.setDataSource(canvas);
+    manager.loadSound(0);
+    manager.loadSound(1);
+    manager.loadSound(2);
+    manager.loadSound(3);
+    soundPlayer = manager;
+
+    rng = new Random();
+
+    Renderer.initRenderer(canvas);
+    Renderer.initLayout(canvas);
+    Renderer.initFonts(canvas);
+    hud = new GameScreen();
+
+    for (int e = 0; e < 1; e++) {
+
+      CompactString buffer = new CompactString(8);
+      buffer.setLength(8);
+      for (int i = 0; i != 8; i++) {
+        buffer.setCharAt(i, ' ');
+      }
+      nameBuffers[0] = buffer;
+    }
+
+    loadSettings();
+
+    initMenuState();
+
+    GameCore core = this;
+
+    readBuffer = new byte[2600];
+
+    core.fontHandle = Bootstrap.parseHeader(core.readFile("/hdr"));
+
+    int levelValue = Bootstrap.levelToIndex(0 + core.level);
+    int levelIndex = levelValue;
+
+    if (levelIndex < 0) {
+      levelIndex = 0;
+    }
+
+    Object[] images = new Object[1];
+
+    ImageHolder[] holders = new ImageHolder[1];
+
+    core.resources = images;
+
+    String prefix = new StringBuffer().append("/").append(Bootstrap.levelName(levelIndex)).toString();
+
+    try {
+
+      holders[0] = Bootstrap.loadPng(new StringBuffer().append(prefix).append("small_black.png").toString());
+    }
+    catch (IOException ex) {}
+
+    byte[] fontData = core.readFile(new StringBuffer().append(prefix).append("small_font.rff").toString());
+
+    images[0] = Bootstrap.createFontSet(holders[0], fontData);
+
+    readBuffer = null;
+
+    pauseBriefly();
+
+    core.setLevel(levelIndex);
+    core.level = levelValue;
+
+    Object[] frames = new Object[5];
+
+    frames[0] = images[0];
+    frames[1] = images[0];
+    frames[2] = images[0];
+    frames[3] = images[0];
+    frames[4] = images[0];
+
+    core.hud.setItems(frames);
+
+    readBuffer = new byte[2600];
+
+    byte[] message = core.readFile("/moregames");
+    core.hud.setMessage(message);
+
+    readBuffer = null;
+
+    pauseBriefly();
+
+    if (textPool == null) {
+      textPool = new CompactString[10];
+      for (int e = 0; e < 10; e++) {
+        textPool[e] = new CompactString();
+      }
+    }
+
+    stringPool = new CompactString[10];
+    for (int i = 0; i < 10; i++) {
+      stringPool[i] = new CompactString(800);
+    }
+
+    runTableFully(1);
+  }
+
+  public final synchronized void reset()
+  {
+    int scene = '\005';
+    if (level == -1) {
+      scene = '\004';
+    }
+    requestScene(1, scene);
+    hud.reset();
+    dirty = false;
+  }
+
+  public final void processInput(int elapsed)
+  {
+    GameCore core = this;
+
+    int[] keys = keyQueue;
+
+    for (int idx = core.queueCount - 1; idx >= 0; idx--) {
+      if (keys[idx] < 0) {
+        core.keyState &= ~-keys[idx];
+        if ((-keys[idx] == 131072) || (-keys[idx] == 262144) || (-keys[idx] == 524288)) {
+          core.pendingKeyMode = 0;
+        }
+      }
+    }
+
+    for (int idx = core.queueCount - 1; idx >= 0; idx--) {
+      if (keys[idx] > 0) {
+        core.keyState |= keys[idx];
+
+        if (keys[idx] == 524288)
+          core.pendingKeyMode = 4;
+        else if (keys[idx] == 262144)
+          core.pendingKeyMode = core.softLeft;
+        else if (keys[idx] == 131072) {
+          core.pendingKeyMode = core.softRight;
+        }
+      }
+
+    }
+
+    int released = 0;
+    for (int bit = 1; bit <= 18; bit++) {
+      for (int idx = 0; idx < core.queueCount; idx++) {
+        if (keys[idx] < 0)
+          released |= -keys[idx];
+        else if ((released == 1 << bit) && (keys[idx] > 0)) {
+          released &= (keys[idx] ^ 0xFFFFFFFF);
+        }
+        keys[idx] = 0;
+      }
+    }
+    core.queueCount = 0;
+
+    int frameTime = elapsed;
+    if (elapsed > 100) {
+      frameTime = 100;
+    }
+
+    if (core.pendingScene != -1) {
+      int sceneId = core.pendingScene;
+      int arg = core.pendingArg;
+
+      int switchId = sceneId;
+
+      if (core.currentScene != null) {
+        core.currentScene.onExit();
+      }
+      core.currentScene = null;
+
+      pauseBriefly();
+
+      switch (switchId) {
+      case 1:
+        core.currentScene = new TextEntryState(core);
+        break;
+
+      case 2:
+        core.currentScene = new SceneGame(core);
+      }
+
+      core.currentScene.start(arg);
+
+      core.keyState = 0;
+
+      core.resetSoftKeyMode();
+
+      core.pendingScene = -1; core.pendingArg = -1;
+    }
+
+    if ((core.currentScene != null) && 
+      (core.currentScene != null)) {
+      int extra = 0;
+
+      if ((core.pendingKeyMode == 4) && 
+        (core.softLeft != 4) && (core.softRight != 4)) {
+        extra = 4;
+
+        core.pendingKeyMode = 0;
+      }
+
+      core.currentScene.handleKey(core.keyState, extra | core.pendingKeyMode);
+
+      core.currentScene.update(frameTime);
+    }
+
+    clearKeys(released);
+  }
+
+  public static void quitApp()
+  {
+    SDKMIDlet.stopRunning();
+  }
+
+  public final void pause()
+  {
+    resetSoftKeyMode();
+    keyState = 0;
+    if (currentScene != null) {
+      currentScene.pause();
+    }
+    dirty = true;
+  }
+
+  public final void clearInput()
+  {
+    resetSoftKeyMode();
+    keyState = 0;
+    queueCount = 0;
+    dirty = false;
+  }
+
+  public final synchronized void paint(Painter painter)
+  {
+    stringPoolIndex = 0;
+
+    Painter target = painter;
+
+    Bootstrap.beginPaint(painter);
+    if ((currentScene != null) && 
+      (sceneStarted))
+      currentScene.render(target);
+  }
+
+  private static int keyToBit(int key)
+  {
+    switch (key) {
+    case 1:
+      return 8192;
+    case 2:
+      return 16384;
+    case 4:
+      return 32768;
+    case 8:
+      return 65536;
+    case 16:
+      return 4096;
+    case 32:
+      return 131072;
+    case 64:
+      return 262144;
+    case 128:
+      return 1;
+    case 256:
+      return 2;
+    case 512:
+      return 4;
+    case 1024:
+      return 8;
+    case 2048:
+      return 16;
+    case 4096:
+      return 32;
+    case 8192:
+      return 64;
+    case 16384:
+      return 128;
+    case 32768:
+      return 256;
+    case 65536:
+      return 512;
+    case 131072:
+      return 2048;
+    case 262144:
+      return 1024;
+    case 524288:
+      return 524288;
+    }
+    return 0;
+  }
+
+  public final void pressKey(int key)
+  {
+    if (deferInput) {
+      hud.pressKey(key);
+      return;
+    }
+
+    int bit;
+
+    if (((bit = keyToBit(key)) != 0) && (queueCount < keyQueue.length)) {
+      keyQueue[(queueCount++)] = bit;
+    }
+  }
+
+  public final void releaseKey(int key)
+  {
+    int bit;
+
+    if (((bit = keyToBit(key)) != 0) && (queueCount < keyQueue.length)) {
+      keyQueue[(queueCount++)] = (-bit);
+    }
+  }
+
+  public final void clearKeys(int mask)
+  {
+    keyState &= (mask ^ 0xFFFFFFFF);
+  }
+
+  public final void clearKeyState()
+  {
+    keyState = 0;
+  }
+
+  public final void resetSoftKeyMode()
+  {
+    pendingKeyMode = 0;
+    clearKeys(524288);
+  }
+
+  public final void setSoftKeys(int right, int left)
+  {
+    if (right != softRight) {
+      softRight = right;
+    }
+    if (left != softLeft)
+      softLeft = left;
+  }
+
+  public final int getSoftLeft()
+  {
+    return softLeft;
+  }
+
+  public final int getSoftRight()
+  {
+    return softRight;
+  }
+
+  private static final int mapSoftKey(int key)
+  {
+    if (key == 0)
+      return -1;
+    if (key == 1)
+      return 9;
+    if (key == 2)
+      return 10;
+    if (key == 4)
+      return 11;
+    if (key == 8)
+      return 12;
+    if (key == 16)
+      return 13;
+    if (key == 32)
+      return 15;
+    if (key == 64)
+      return 16;
+    if (key == 128)
+      return 17;
+    if (key == 256)
+      return 1;
+    if (key == 512) {
+      return 2;
+    }
+    return -1;
+  }
+
+  public final int getFontHandle()
+  {
+    return fontHandle;
+  }
+
+  public final void setLevel(int newLevel)
+  {
+    level = newLevel;
+    Bootstrap.setLevelIndex(newLevel);
+    Bootstrap.enableLayer(1);
+    Bootstrap.enableLayer(2);
+  }
+
+  private byte[] readFile(String path)
+  {
+    byte[] data = null;
+    try {
+      InputStream input;
+      if ((input = getClass().getResourceAsStream(path)) != null) {
+        int read = input.read(readBuffer);
+        int total = 0;
+        int remaining = 2600;
+        while (read > 0) {
+          total += read; remaining -= read;
+          read = input.read(readBuffer, total, remaining);
+        }
+        data = new byte[total];
+        System.arraycopy(readBuffer, 0, data, 0, total);
+      }
+    }
+    catch (IOException ex) {}
+    return data;
+  }
+
+  public final void drawFrame(int id, int x, int y, int flags)
+  {
+    if (id == -1) return;
+
+    drawElement(getText(id), x, y, flags);
+  }
+
+  public final void drawElement(CompactString text, int x, int y, int flags)
+  {
+    if (text == null) return;
+
+    Bootstrap.useResource(resources[0]);
+
+    if ((flags & 2) != 0) {
+      y -= (Bootstrap.getWidth() - Bootstrap.getHeight() >> 1);
+      flags &= -3;
+    }
+
+    Bootstrap.drawElement(text, x, y, flags);
+  }
+
+  public final CompactString getText(int id)
+  {
+    if (id < -2) {
+      return null;
+    }
+
+    CompactString text = textPool[poolIndex];
+
+    poolIndex = ((poolIndex + 1) % 10);
+
+    return id > 3 ? Bootstrap.createText(id, text) : Bootstrap.createTextAt(Bootstrap.getScreenCanvas(), id, text);
+  }
+
+  public final int textWidth(int id)
+  {
+    Bootstrap.useResource(resources[0]);
+
+    return Bootstrap.measureText(getText(id));
+  }
+
+  public final int measureElement(CompactString text)
+  {
+    Bootstrap.useResource(resources[0]);
+
+    return Bootstrap.measureText(text);
+  }
+
+  public final CompactString nextStringBuffer()
+  {
+    stringPoolIndex += 1;
+    if (stringPoolIndex >= 10) {
+      stringPoolIndex = 0;
+    }
+    activeText = stringPool[stringPoolIndex];
+    activeText.setLength(0);
+
+    return activeText;
+  }
+
+  public final void appendText(int id)
+  {
+    activeText.append(getText(id));
+  }
+
+  public final void appendString(String text)
+  {
+
+    CompactString target = activeText;
+
+    int length = text.length();
+    int start = target.length();
+    target.setLength(start + length);
+    for (int i = 0; i != length; i++) {
+      target.setCharAt(start + i, text.charAt(i));
+    }
+  }
+
+  public final void appendInt(int value)
+  {
+    CompactString target;
+
+    int len = (target = activeText).length();
+
+    if (value == 0) {
+      target.setLength(len + 1);
+      target.setCharAt(len + 0, '0');
+      return;
+    }
+    if (value < 0) {
+      target.setLength(len + 1);
+      target.setCharAt(len++, '-');
+      value = -value;
+    }
+
+    boolean started = false;
+    int divisor = 1000000000;
+
+    while (divisor > 0) {
+      int digit;
+      if (((digit = value / divisor) != 0) || (started)) {
+        started = true;
+        target.setLength(len + 1);
+        target.setCharAt(len++, (char)(48 + digit));
+      }
+      value -= digit * divisor;
+      divisor /= 10;
+    }
+  }
+
+  public final void appendNumber(int value)
+  {
+    int savedIndex = stringPoolIndex;
+    CompactString target = activeText;
+
+    CompactString temp = nextStringBuffer();
+
+    appendInt(Math.abs(value));
+    CompactString part = getText(6).concat(temp);
+
+    if (value < 0) target.append("-");
+    target.append(part);
+
+    activeText = target;
+    stringPoolIndex = savedIndex;
+  }
+
+  public final void appendTime(int seconds)
+  {
+    int minutes = seconds / 60;
+    int rest = seconds - minutes * 60;
+
+    int tens = minutes;
+
+    CompactString target;
+    int len = (target = activeText).length();
+
+    int firstChar = 48;
+
+    if (minutes >= 20) {
+      firstChar = 50;
+      tens -= 20;
+    } else if (minutes >= 10) {
+      firstChar = 49;
+      tens -= 10;
+    }
+
+    target.setLength(len + 1);
+    target.setCharAt(len++, (char)firstChar);
+    target.setLength(len + 1);
+    target.setCharAt(len++, (char)(48 + tens));
+    target.setLength(len + 1);
+    target.setCharAt(len++, ':');
+
+    int secTens = rest / 10;
+    target.setLength(len + 2);
+    target.setCharAt(len++, (char)(48 + secTens));
+    target.setCharAt(len, (char)(48 + (rest - secTens * 10)));
+  }
+
+  private void initMenuState()
+  {
+    menuState = new short[255];
+    menuState[0] = 0;
+    menuStack = new short[10][10];
+    for (int i = 0; i < 10; i++)
+      menuStack[i][0] = 0;
+  }
+
+  public final int layoutText(int id, int unused, int width)
+  {
+    Bootstrap.useResource(resources[0]);
+
+    if (id == -1) return 0;
+
+    CompactString text = new CompactString(800);
+    text.append(getText(id).copy());
+    menuText = text;
+
+    if (id == 39) {
+
+      String version = SDKMIDlet.getProperty("MIDlet-Version");
+
+      menuText = menuText.concat(version);
+    }
+
+    Bootstrap.layoutText(menuText, menuState, width, (short)124);
+
+    return menuState[0];
+  }
+
+  public final int layoutPair(int first, int second, int unused)
+  {
+    Bootstrap.useResource(resources[0]);
+
+    if ((first == -1) || (second == -1)) return 0;
+
+    CompactString text = new CompactString(800);
+    text.append(getText(first));
+    text.append(" ");
+    text.append(getText(second));
+    menuText = text;
+
+    Bootstrap.layoutText(menuText, menuState, 102, (short)124);
+
+    return menuState[0];
+  }
+
+  public final int layoutElement(CompactString text, int unused, int width)
+  {
+    Bootstrap.useResource(resources[0]);
+
+    if (text == null) {
+      return 0;
+    }
+    CompactString copy = new CompactString(800);
+    copy.append(text);
+    menuText = copy;
+
+    Bootstrap.layoutText(menuText, menuState, width, (short)124);
+
+    return menuState[0];
+  }
+
+  public final int getLayoutWidth()
+  {
+    return menuState[0];
+  }
+
+  public final void drawText(int x, int y, int width) {
+    Bootstrap.useResource(resources[0]);
+
+    Bootstrap.layoutRange(menuText, menuState, 1, menuState[0], x, y, width);
+  }
+
+  public final void drawTextRange(int x, int y, int from, int count)
+  {
+    Bootstrap.useResource(resources[0]);
+    int min = Math.min(menuState[0] - from, count);
+
+    Bootstrap.layoutRange(menuText, menuState, from + 1, min, x, y, 1);
+  }
+
+  private static void pauseBriefly()
+  {
+    System.gc();
+    Thread.yield();
+    try {
+      Thread.sleep(15L);
+      return;
+    }
+    catch (InterruptedException ex) {
+    }
+  }
+
+  private SceneGame getGameScene()
+  {
+    return currentScene.isFinished() ? (SceneGame)currentScene : null;
+  }
+
+  public final void goToStart()
+  {
+    requestScene(1, -1);
+  }
+
+  public final void requestScene(int scene, int arg)
+  {
+    pendingScene = scene;
+    pendingArg = arg;
+  }
+
+  public final int randomRange(int min, int max)
+  {
+    return min + nextBounded(max + 1 - min);
+  }
+
+  public final int nextPercent()
+  {
+    return nextBounded(100);
+  }
+
+  private int nextBounded(int bound) {
+    if ((bound & -bound) == bound) {
+      return (int)(((long)bound * (rng.nextInt() >>> 1)) >> 31);
+    }
+    int value;
+    int remainder;
+    do
+    {
+      remainder = (value = rng.nextInt() >>> 1) % bound;
+    }
+    while (value - remainder + (bound - 1) < 0);
+    return remainder;
+  }
+
+  public final void vibrate(int duration)
+  {
+    if (soundOn) {
+      soundPlayer.vibrate2(duration);
+    }
+  }
+
+  public final void drawSoftKeys(Painter painter)
+  {
+    int leftKey = mapSoftKey(softRight);
+    int rightKey = mapSoftKey(softLeft);
+
+    if ((leftKey < 0) && (rightKey < 0)) {
+      return;
+    }
+    Renderer.drawSprite(painter, 69);
+
+    painter.fillRect(0, 139, 128, 10);
+
+    SceneGame gameScene;
+    if (((gameScene = getGameScene()) != null) && 
+      (gameScene.hidesSoftKeys()))
+    {
+      return;
+    }if (leftKey >= 0) {
+      int edge;
+      int center = (edge = Math.max(25, textWidth(leftKey)) + 11 - 4) + 11 >> 1;
+
+      Renderer.drawSpriteAt(painter, 112, 0, edge, 149);
+      Renderer.drawSpriteAt(painter, 110, 0, 11, 149);
+      drawSoftKey(painter, 13, 149, edge - 11 - 4);
+
+      drawFrame(leftKey, center, 144, 3);
+    }
+
+    if (rightKey >= 0) {
+      int edge;
+      int center = (edge = 117 - Math.max(25, textWidth(rightKey)) + 4) + 117 >> 1;
+
+      Renderer.drawSpriteAt(painter, 112, 0, 117, 149);
+      Renderer.drawSpriteAt(painter, 110, 0, edge, 149);
+      drawSoftKey(painter, edge + 2, 149, 117 - edge - 4);
+
+      drawFrame(rightKey, center, 144, 3);
+    }
+  }
+
+  private static void drawSoftKey(Painter painter, int x, int y, int width) {
+    int clipX = painter.graphics.getClipX();
+    int clipY = painter.graphics.getClipY();
+    int clipWidth = painter.graphics.getClipWidth();
+    int clipHeight = painter.graphics.getClipHeight();
+
+    painter.setClipRect(x, clipY, width, clipHeight);
+    Renderer.drawSpriteAt(painter, 111, 0, x, 149);
+
+    painter.setClipRect(clipX, clipY, clipWidth, clipHeight);
+  }
+
+  public final void resetTable()
+  {
+    tableIndex = 0;
+  }
+
+  public final boolean runTable(int mask) {
+    return runTableStep(mask, null, null, 0);
+  }
+
+  private boolean runTableStep(int mask, int[] unusedA, int[] unusedB, int unusedC)
+  {
+    ResourceLoader loader = canvas;
+
+    int steps = 0;
+
+    int index = tableIndex;
+    while ((menuTable[index << 1] != -1) && (steps < 2)) {
+      if ((menuTable[(index << 1) + 1] & mask) != 0) {
+        int tries = 1;
+
+        while ((!Renderer.loadResource(loader, menuTable[index << 1], null, 0)) && (tries < 2)) {
+          tries++;
+
+          pauseBriefly();
+        }
+
+        steps++;
+      }
+
+      index++;
+    }
+
+    tableIndex = index;
+
+    return menuTable[index << 1] == -1;
+  }
+
+  public final void runTableFully(int mask)
+  {
+    GameCore core = this;
+
+    core.tableIndex = 0;
+    while (!core.runTableStep(mask, null, null, 0));
+  }
+
+  public static void applyTable(int mask, int target)
+  {
+    int idx = 0;
+
+    while (menuTable[idx << 1] != -1) {
+      if ((menuTable[(idx << 1) + 1] & mask) != 0) {
+        int entry = menuTable[idx << 1];
+
+        if (target == -1) {
+          for (int bank = 0; bank < 4; bank++) {
+            Renderer.selectBank(bank); Renderer.loadEntry(entry);
+          }
+        }
+        else {
+          Renderer.selectBank(target); Renderer.loadEntry(entry);
+        }
+
+      }
+
+      idx++;
+    }
+
+    Renderer.selectBank(0);
+
+    pauseBriefly();
+  }
+
+  public static void initMenu(short[] menu, int value)
+  {
+    initMenuRange(menu, value, -1);
+  }
+
+  public static void initMenuRange(short[] menu, int value, int limit)
+  {
+    menu[1] = (short)value;
+    menu[2] = (menu[3] = 0);
+    menu[4] = (short)limit;
+    menu[0] = 0;
+  }
+
+  public static void addMenuItem(short[] menu, int item)
+  {
+    short count = menu[0];
+    menu[(count + 5)] = (short)item;
+    menu[0] = (short)(count + 1);
+  }
+
+  public final boolean updateMenu(short[] menu, int keys)
+  {
+    short count = menu[0];
+    short previous = menu[2];
+
+    if ((keys & 0x2004) != 0) {
+      clearKeys(8196);
+
+      menu[2] = (short)((previous + count - 1) % count);
+    }
+    if ((keys & 0x4100) != 0) {
+      clearKeys(16640);
+
+      menu[2] = (short)((previous + 1) % count);
+    }
+
+    if (menu[4] != -1) {
+      if (menu[2] - menu[3] >= menu[4]) {
+        menu[3] = (short)(menu[2] - menu[4] + 1);
+      } else if (menu[2] < menu[3]) {
+        menu[3] = menu[2];
+      }
+    }
+
+    return menu[2] != previous;
+  }
+
+  public static void clampMenu(short[] menu)
+  {
+    menu[4] = (short)Math.min(10, menu[0]);
+  }
+
+  public final int getLevel()
+  {
+    return level;
+  }
+
+  private void resetSettings()
+  {
+    soundOn = true;
+    level = -1;
+    dataDirty = false;
+  }
+
+  private void loadSettings()
+  {
+    RecordStore store = null;
+    ByteArrayInputStream input = null;
+    DataInputStream data = null;
+    try
+    {
+      byte[] record = (store = RecordStore.openRecordStore("sim3set", false)).getRecord(1);
+      input = new ByteArrayInputStream(record);
+      data = new DataInputStream(input);
+
+      int magic = data.readInt();
+      int version = data.readInt();
+
+      if ((magic == 7) && (version == 1)) {
+        soundOn = data.readBoolean();
+        level = data.readByte();
+
+        boolean spaceSeen = false;
+
+        CompactString nameText = nameBuffers[0];
+
+        for (int pos = 0; pos < 8; pos++) {
+          char ch;
+          if ((ch = data.readChar()) == ' ') {
+            spaceSeen = true;
+          } else if (!spaceSeen) {
+            nameText.setLength(pos + 1);
+            nameText.setCharAt(pos, ch);
+          }
+        }
+
+        if (!spaceSeen) {
+          nameText.setLength(8);
+        }
+        dataDirty = data.readBoolean();
+      } else {
+        resetSettings();
+        saveSettings();
+      }
+    } catch (RecordStoreNotFoundException nfe) {
+      resetSettings();
+    } catch (Exception exception) {
+    }
+    try {
+      data.close();
+      input.close();
+      if (store != null)
+        store.closeRecordStore();
+    }
+    catch (Exception ex) {
+    }
+  }
+
+  public final boolean saveSettings()
+  {
+    try
+    {
+      RecordStore.deleteRecordStore("sim3set");
+    }
+    catch (Exception exception) {
+    }
+    boolean failed = false;
+    RecordStore store = null;
+    ByteArrayOutputStream output = new ByteArrayOutputStream();
+    DataOutputStream data = new DataOutputStream(output);
+    try {
+      data.writeInt(7);
+      data.writeInt(1);
+      data.writeBoolean(soundOn);
+      data.writeByte(level);
+
+      CompactString nameText = nameBuffers[0];
+
+      for (int pos = 0; pos != 8; pos++) {
+        char ch = ' ';
+        if (pos < nameText.length()) {
+          ch = nameText.charAt(pos);
+        }
+        data.writeChar(ch);
+      }
+      data.writeBoolean(dataDirty);
+
+      byte[] bytes = output.toByteArray();
+      if ((store = RecordStore.openRecordStore("sim3set", true)).getNumRecords() == 0) {
+        store.addRecord(bytes, 0, bytes.length);
+      } else {
+        store.setRecord(1, bytes, 0, bytes.length);
+      }
+    } catch (Exception ex) {
+      failed = true;
+    }
+    try {
+      data.close();
+      output.close();
+      store.closeRecordStore();
+    } catch (Exception ex) {
+      failed = true;
+    }
+    return !failed;
+  }
+
+  private void resetGameScene()
+  {
+    SceneGame gameScene;
+    if ((gameScene = getGameScene()) != null)
+      gameScene.resetState();
+  }
+
+  public final void loadData()
+  {
+    RecordStore store = null;
+    ByteArrayInputStream input = null;
+    DataInputStream data = null;
+    try {
+      byte[] record = (store = RecordStore.openRecordStore("sim3dat", false)).getRecord(1);
+      input = new ByteArrayInputStream(record);
+      data = new DataInputStream(input);
+
+      if (data.readInt() == 7) {
+        SceneGame gameScene;
+        if ((gameScene = getGameScene()) != null)
+          gameScene.loadState(data);
+      }
+      else {
+        resetGameScene();
+        saveData();
+      }
+    } catch (Exception ex) {
+      resetGameScene();
+      saveData();
+    }
+    try {
+      data.close();
+      input.close();
+      if (store != null)
+        store.closeRecordStore();
+    }
+    catch (Exception ex) {
+    }
+  }
+
+  public final boolean saveData()
+  {
+    String recordName = "sim3dat";
+    try
+    {
+      RecordStore.deleteRecordStore("sim3dat");
+    }
+    catch (Exception exception) {
+    }
+    dataDirty = true;
+    saveSettings();
+    boolean failed = false;
+    RecordStore store = null;
+    ByteArrayOutputStream output = new ByteArrayOutputStream();
+    DataOutputStream data = new DataOutputStream(output);
+    try {
+      data.writeInt(7);
+      SceneGame gameScene;
+      if ((gameScene = getGameScene()) != null) {
+        gameScene.saveState(data);
+      }
+      byte[] bytes = output.toByteArray();
+      if ((store = RecordStore.openRecordStore(recordName, true)).getNumRecords() == 0) {
+        store.addRecord(bytes, 0, bytes.length);
+      } else {
+        store.setRecord(1, bytes, 0, bytes.length);
+      }
+    } catch (Exception ex) {
+      failed = true;
+    }
+    try {
+      data.close();
+      output.close();
+      if (store != null)
+        store.closeRecordStore();
+    }
+    catch (Exception ex) {
+      failed = true;
+    }
+    return !failed;
+  }
+
+  public static void deleteData()
+  {
+    try
+    {
+      RecordStore.deleteRecordStore("sim3dat");
+    }
+    catch (Exception ex) {
+    }
+  }
+
+  public final void clearDataDirty()
+  {
+    dataDirty = false;
+  }
+
+  public final int softKeyLabel(int key)
+  {
+    if (key == 34) {
+      return soundPlayer.isEnabled() ? 37 : 38;
+    }
+    if (key == 35)
+      return soundOn ? 37 : 38;
+    return -1;
+  }
+
+  public final boolean isDataDirty()
+  {
+    return dataDirty;
+  }
+
+  public final void toggleSound() {
+    try {
+      soundPlayer.setEnabled(!soundPlayer.isEnabled());
+      if (soundPlayer.isEnabled()) {
+        soundPlayer.play(0);
+        System.out.println("STRING_SOUND:");
+      } else {
+        soundPlayer.stop();
+      }
+    } catch (Exception exception) {
+    }
+  }
+
+  public final void playSoundId(int id) {
+    soundPlayer.play(id);
+  }
+
+  public final void toggleMusic()
+  {
+    soundOn = (!soundOn);
+    if (soundOn)
+    {
+      vibrate(400);
+    }
+    saveSettings();
+  }
+
+  public final byte getTheme()
+  {
+    return theme;
+  }
+
+  public final void setTheme(byte value)
+  {
+    theme = value;
+  }
+
+  public final void cycleTheme()
+  {
+    theme = (theme == 0 ? (byte) 1 : (byte) 0);
+  }
+
+  public final short getFrameColor(byte index)
+  {
+    return frameColors[theme][index];
+  }
+
+  public final CompactString getNameBuffer()
+  {
+    return nameBuffers[0];
+  }
+
+  public final int getNameLength()
+  {
+    return nameBuffers[0].length();
+  }
+
+  public final void clearName()
+  {
+    nameBuffers[0].setLength(0);
+  }
+
+  public final void setNameChar(int pos, char ch)
+  {
+    nameBuffers[0].setCharAt(pos, ch);
+  }
+
+  public final void insertNameChar(int pos, char ch)
+  {
+    CompactString name;
+    int len = (name = nameBuffers[0]).length();
+    name.setLength(name.length() + 1);
+    for (; pos < len; len--)
+      name.setCharAt(len, name.charAt(len - 1));
+    name.setCharAt(pos, ch);
+  }
+
+  public final void removeNameChar(int pos)
+  {
+    CompactString name;
+    int last = (name = nameBuffers[0]).length() - 1;
+    for (; pos != last; pos++)
+      name.setCharAt(pos, name.charAt(pos + 1));
+    name.setCharAt(pos, ' ');
+
+    name.setLength(last);
+  }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface SoundDataSource {
+    public abstract byte[] readSound(int soundId);
+}

@@ -1,0 +1,585 @@
+package unnamed;
+
+final class TextEntryState extends BaseState {
+	private int timeout;
+	private int stage;
+	private int phase;
+	private int elapsed;
+	private int state;
+	private short[] tiles;
+	private int lastX;
+	private int lastY;
+	private AnimationFrame animator;
+	private boolean multiTapPending;
+	private int cursorPos;
+	private int idleTime;
+	private int lastKeyIndex;
+	private int charIndex;
+	// multi-tap letters for the number keys 1..9 and 0
+	private static final char[][] keyChars = new char[][] {
+		{'1'},
+		{'A', 'B', 'C', '2'},
+		{'D', 'E', 'F', '3'},
+		{'G', 'H', 'I', '4'},
+		{'J', 'K', 'L', '5'},
+		{'M', 'N', 'O', '6'},
+		{'P', 'Q', 'R', 'S', '7'},
+		{'T', 'U', 'V', '8'},
+		{'W', 'X', 'Y', 'Z', '9'},
+		{'0'}
+	};
+
+	public TextEntryState(GameCore core) {
+		super(core);
+		this.state = 0;
+		this.lastX = 0;
+		this.lastY = -1;
+	}
+
+	public final void start(int targetState) {
+		this.setState(1);
+		this.core.setMenu(4);
+		if (targetState == -1) {
+			targetState = 7;
+		}
+
+		this.timeout = targetState;
+		this.stage = 0;
+		this.phase = 0;
+		if (this.animator == null) {
+			this.animator = new AnimationFrame();
+		}
+
+		this.onStart();
+	}
+
+	public final boolean isFinished() {
+		return false;
+	}
+
+	public final void pause() {
+	}
+
+	public final void onExit() {
+		GameCore.setSoftKeyMode(772, -1);
+		Bootstrap.exitApp();
+	}
+
+	public final void render(Painter painter) {
+		if (this.isBusy()) {
+			BaseState.setPaintColor(painter, 77);
+			this.drawBusy(painter);
+		} else {
+			switch (this.state) {
+				case 1:
+					this.drawLoading(painter);
+					break;
+				case 4:
+					BaseState.setPaintColor(painter, 77);
+					this.drawPause(painter);
+					break;
+				case 5:
+					BaseState.setPaintColor(painter, 77);
+					this.drawPrompt(painter);
+					break;
+				case 6: {
+					GameCore core = this.core;
+					switch (this.phase) {
+						case 0:
+							BaseState.setPaintColor(painter, 0);
+							Renderer.drawSprite(painter, 95, 0, 64, 74);
+							break;
+						case 1:
+							this.animator.draw(painter);
+							break;
+						case 2:
+							int[] bounds = this.bounds;
+							Renderer.drawSpriteAt(bounds, 96, 0, 0);
+							this.animator.draw(painter);
+							core.drawBox(8, 64 + bounds[0], 119, 3);
+					}
+					break;
+				}
+				case 7:
+					BaseState.setPaintColor(painter, 77);
+					this.drawTiles(painter, this.tiles);
+					break;
+				case 9:
+					this.core.getHud().paintTo(painter);
+					break;
+				case 10:
+				case 11: {
+					BaseState.setPaintColor(painter, 77);
+					GameCore core = this.core;
+					Renderer.drawSprite(painter, core.getFrameColor((byte) 0), 0, 64, 74);
+					Renderer.drawIcon(painter, 76);
+					painter.drawRect(25, 29, 76, 89);
+					Renderer.drawIcon(painter, 5);
+					painter.fillRect(26, 30, 75, 7);
+					Renderer.drawIcon(painter, 69);
+					painter.fillRect(26, 30, 75, 3);
+					core.drawBox(185, 64, 31, 17);
+					if (this.state == 11) {
+						// name entry field with the typed name and its cursor
+						CompactString nameBuffer = core.getNameBuffer();
+						core.drawBar(186, 0, 76);
+						core.drawText(64, 80, 17);
+						Renderer.drawIcon(painter, 1);
+						painter.fillRect(46, 106, 35, 9);
+						core.drawEntry(nameBuffer, 48, 108, 20);
+						int cursor = this.cursorPos;
+						// no cursor once the name is full
+						if (cursor == 8) {
+							cursor = -1;
+						}
+						if (cursor != -1) {
+							int cursorWidth = 3;
+							int cursorX = 48;
+							if (nameBuffer != null) {
+								cursorX = 48 + Bootstrap.measureText(nameBuffer, 0, cursor);
+								if (cursor != core.getNameLength()) {
+									cursorWidth = Bootstrap.measureText(nameBuffer, cursor, 1);
+								}
+							}
+
+							Renderer.drawIcon(painter, 0);
+							painter.fillRect(cursorX, 113, cursorWidth, 1);
+						}
+					} else {
+						Renderer.drawSprite(painter, 0, 0, 52, 62);
+						Renderer.drawSprite(painter, 1, 0, 76, 62);
+						core.drawBar(240, 0, 76);
+						core.drawText(64, 80, 17);
+					}
+					break;
+				}
+				case 13:
+					this.drawPrompt(painter);
+					break;
+				case 14:
+					BaseState.setPaintColor(painter, 77);
+					this.drawPrompt(painter);
+			}
+		}
+
+		if (this.state != 9) {
+			this.core.drawScene(painter);
+		}
+
+	}
+
+	public final void handleKey(int action, int keycode) {
+		if (this.state != 1) {
+			if (this.isBusy()) {
+				this.handleBusyKey(action, keycode);
+				if (!this.isBusy()) {
+					this.setState(this.state);
+				}
+
+			} else {
+				TextEntryState self = this;
+				GameCore core = this.core;
+				int selected;
+				switch (this.state) {
+					case 4:
+						boolean confirmed = false;
+						if (this.hitTest(action, keycode, 4128, 16)) {
+							confirmed = true;
+						}
+
+						this.handleWaitKey(action, keycode);
+						if (confirmed) {
+							this.setState(5);
+						}
+
+						return;
+					case 5:
+						if (self.hitTest(action, keycode, 4128, 32)) {
+							core.toggleSound();
+							self.setState(6);
+						} else if (self.hitTest(action, keycode, 0, 64)) {
+							self.setState(6);
+						}
+
+						return;
+					case 6:
+						if (self.phase == 2 && self.hitTest(action, keycode, 4128, 0)) {
+							self.setPhase(3);
+						}
+
+						return;
+					case 7:
+						if (self.hitTest(action, keycode, 4128, 16)) {
+							selected = 5 + self.tiles[2];
+							switch (self.tiles[selected]) {
+								case 14:
+									self.setState(14);
+									break;
+								case 18:
+									if (self.core.hasNameBuffers()) {
+										self.restart();
+										return;
+									}
+
+									self.setState(10);
+									break;
+								case 19:
+									self.setState(13);
+									break;
+								case 20:
+									self.chooseMode(0);
+									break;
+								case 21:
+									self.chooseMode(1);
+									break;
+								case 22:
+									self.chooseMode(2);
+									break;
+								case 23:
+									self.setState(9);
+							}
+						} else if (self.hitTest(action, keycode, 0, 4)) {
+							self.setState(3);
+						} else {
+							core.handleTableKey(self.tiles, action);
+						}
+
+						return;
+					case 10:
+						if (self.hitTest(action, keycode, 4128, 2)) {
+							self.setState(11);
+						} else if (self.hitTest(action, keycode, 0, 4)) {
+							self.setState(7);
+						} else if (self.hitTest(action, keycode, 98384, 0)) {
+							self.core.cycleTheme();
+						}
+
+						return;
+					case 11:
+						if (!self.hitTest(action, keycode, 1023, 0)) {
+							if (self.hitTest(action, keycode, 4096, 2)) {
+								if (core.getNameLength() != 0) {
+									self.restart();
+									return;
+								}
+							} else if (self.hitTest(action, keycode, 557056, 0)) {
+								self.resetMultiTap();
+								if (self.cursorPos > 0) {
+									self.cursorPos--;
+									core.removeNameChar(self.cursorPos);
+								}
+
+								core.setSoftKeys(4, core.getNameLength() == 0 ? 0 : 2);
+							} else if (self.hitTest(action, keycode, 0, 4)) {
+								self.setState(10);
+							}
+
+							return;
+						}
+
+						int keyIndex;
+						switch (action) {
+							case 1:
+								keyIndex = 9;
+								break;
+							case 2:
+								keyIndex = 0;
+								break;
+							case 4:
+								keyIndex = 1;
+								break;
+							case 8:
+								keyIndex = 2;
+								break;
+							case 16:
+								keyIndex = 3;
+								break;
+							case 32:
+								keyIndex = 4;
+								break;
+							case 64:
+								keyIndex = 5;
+								break;
+							case 128:
+								keyIndex = 6;
+								break;
+							case 256:
+								keyIndex = 7;
+								break;
+							case 512:
+								keyIndex = 8;
+								break;
+							default:
+								keyIndex = -1;
+						}
+
+						if (keyIndex != -1) {
+							core.clearKeys(1023);
+							char[] keyChars = TextEntryState.keyChars[keyIndex];
+							if (self.multiTapPending && keyIndex == self.lastKeyIndex) {
+								self.idleTime = 0;
+								self.charIndex = (self.charIndex + 1) % keyChars.length;
+								core.setNameChar(self.cursorPos, keyChars[self.charIndex]);
+							} else {
+								self.resetMultiTap();
+								if (core.getNameLength() != 8) {
+									core.insertNameChar(self.cursorPos, keyChars[0]);
+									self.multiTapPending = true;
+									self.idleTime = 0;
+									self.lastKeyIndex = keyIndex;
+									self.charIndex = 0;
+								}
+							}
+
+							core.setSoftKeys(4, core.getNameLength() == 0 ? 0 : 2);
+						}
+
+						return;
+					case 13:
+					case 14:
+						if (self.hitTest(action, keycode, 0, 32)) {
+							if (self.state == 13) {
+								self.setState(10);
+								GameCore.resetTextState();
+								self.core.saveSettings();
+								self.buildMenu();
+							} else if (self.state == 14) {
+								self.setState(3);
+							}
+
+							return;
+						}
+
+						if (!self.hitTest(action, keycode, 0, 64) || self.state != 13 && self.state != 14) {
+							return;
+						}
+
+						self.setState(7);
+						return;
+					default:
+						return;
+				}
+			}
+		}
+	}
+
+	public final void update(int delta) {
+		switch (this.state) {
+			case 1: {
+				TextEntryState self = this;
+				GameCore core = this.core;
+				switch (self.stage) {
+					case 0:
+						self.tiles = new short[15];
+						self.buildMenu();
+						Bootstrap.setMode(2);
+						++self.stage;
+						core.resetTable();
+						break;
+					case 1:
+						if (core.runTable(4)) {
+							++self.stage;
+						}
+						break;
+					case 2:
+						self.setState(self.timeout);
+				}
+				break;
+			}
+			case 6: {
+				TextEntryState self = this;
+				AnimationFrame frame = self.animator;
+				self.elapsed += delta;
+				if (self.phase == 0 && self.elapsed >= 3000) {
+					short seqId = (short)self.targetFrame;
+					if (frame.imageIndex != seqId) {
+						frame.imageIndex = seqId;
+						if ((frame.flags & 8) != 0) {
+							frame.offsetX = Renderer.frameCount(frame.imageIndex) - 1;
+						} else {
+							frame.offsetX = 0;
+						}
+
+						frame.offsetY = 0;
+					} else if (frame.offsetX >= Renderer.frameCount(frame.imageIndex)) {
+						frame.offsetX = 0;
+					} else if (frame.offsetX < 0) {
+						frame.offsetX = Renderer.frameCount(frame.imageIndex) - 1;
+					}
+
+					frame.flags = 3;
+					self.setPhase(1);
+				} else if (self.phase == 1) {
+					if ((frame.flags & 2) != 0) {
+						frame.offsetY += delta;
+						if (frame.offsetY > Renderer.frameDuration(frame.imageIndex, frame.offsetX)) {
+							if ((frame.flags & 8) != 0) {
+								frame.offsetY -= Renderer.frameDuration(frame.imageIndex, frame.offsetX);
+								if (frame.offsetY < 0) {
+									frame.offsetY = 0;
+								}
+
+								--frame.offsetX;
+								if (frame.offsetX <= 0) {
+									if ((frame.flags & 4) != 0) {
+										frame.offsetX = Renderer.frameCount(frame.imageIndex) - 1;
+									} else {
+										frame.offsetX = 0;
+										frame.flags &= -3;
+									}
+								}
+							} else {
+								frame.offsetY -= Renderer.frameDuration(frame.imageIndex, frame.offsetX);
+								if (frame.offsetY < 0) {
+									frame.offsetY = 0;
+								}
+
+								++frame.offsetX;
+								if (frame.offsetX >= Renderer.frameCount(frame.imageIndex)) {
+									if ((frame.flags & 4) != 0) {
+										frame.offsetX = 0;
+									} else {
+										frame.offsetX = Renderer.frameCount(frame.imageIndex) - 1;
+										frame.flags &= -3;
+									}
+								}
+							}
+						}
+					}
+
+					boolean isPlaying = (frame.flags & 2) != 0;
+					if (!isPlaying) {
+						self.setPhase(2);
+					}
+				}
+				break;
+			}
+			case 9: {
+				TextEntryState self = this;
+				GameScreen2 hud = this.core.getHud();
+				if (hud.isActive()) {
+					hud.flush();
+				} else {
+					self.core.setDeferInput(false);
+					self.setState(7);
+				}
+
+				return;
+			}
+			case 11: {
+				TextEntryState self = this;
+				self.idleTime += delta;
+				if (self.multiTapPending && self.idleTime >= 1250) {
+					self.resetMultiTap();
+				}
+			}
+		}
+	}
+
+	private void setState(int newState) {
+		GameCore core = this.core;
+		this.state = newState;
+		core.clearKeyState();
+		core.resetSoftKeyMode();
+		switch (newState) {
+			case 1:
+				core.setSoftKeys(0, 0);
+				break;
+			case 2:
+				core.setLayout(this.lastX, this.lastY);
+				break;
+			case 3:
+				GameCore.quitApp();
+			case 8:
+			case 12:
+			default:
+				break;
+			case 4:
+				this.prepare();
+				core.setSoftKeys(0, 16);
+				break;
+			case 5:
+				this.setTitle(33);
+				core.setSoftKeys(64, 32);
+				break;
+			case 6:
+				core.setSoftKeys(0, 0);
+				break;
+			case 7:
+				GameCore.setSoftKeyMode(2, 0);
+				core.setSoftKeys(0, 16);
+				break;
+			case 9:
+				core.setDeferInput(true);
+				core.getHud().showMessage("mnu");
+				break;
+			case 10:
+				core.clearDataDirty();
+				core.setSoftKeys(4, 2);
+				break;
+			case 11:
+				core.clearName();
+				core.setSoftKeys(4, 0);
+				this.cursorPos = this.core.getNameBuffer().length();
+				this.idleTime = 0;
+				this.multiTapPending = false;
+				this.lastKeyIndex = -1;
+				this.charIndex = 0;
+				break;
+			case 13:
+				this.setTitle(36);
+				core.setSoftKeys(64, 32);
+				break;
+			case 14:
+				this.setTitle(27);
+				core.setSoftKeys(64, 32);
+		}
+
+	}
+
+	private void restart() {
+		this.lastX = 2;
+		this.lastY = 4;
+		this.setState(2);
+	}
+
+	private void buildMenu() {
+		short[] tiles = this.tiles;
+		GameCore.fillTable(tiles, -1);
+		if (this.core.hasNameBuffers()) {
+			GameCore.setTableEntry(tiles, 19);
+		}
+
+		GameCore.setTableEntry(tiles, 18);
+		if (this.core.getHud().hasFocus()) {
+			GameCore.setTableEntry(tiles, 23);
+		}
+
+		GameCore.setTableEntry(tiles, 20);
+		GameCore.setTableEntry(tiles, 21);
+		GameCore.setTableEntry(tiles, 22);
+		GameCore.setTableEntry(tiles, 14);
+		tiles[2] = 0;
+	}
+
+	private void setPhase(int newPhase) {
+		this.phase = newPhase;
+		this.elapsed = 0;
+		if (newPhase == 3) {
+			this.setState(7);
+		}
+
+	}
+
+	private void resetMultiTap() {
+		if (this.multiTapPending) {
+			this.multiTapPending = false;
+			if (this.cursorPos < 8) {
+				++this.cursorPos;
+			}
+
+			this.lastKeyIndex = -1;
+		}
+
+	}
+}

@@ -137,12 +137,12 @@ public final class SceneGame extends BaseState {
     tileImage = ResourceLoader.loadImage(16);
   }
 
-  public final void release() {
-    GameCore.releaseHandle(4344, -1);
+  public final void onExit() {
+    GameCore.applyTable(4344, -1);
     tileImage = null;
   }
 
-  public final void update() {
+  public final void pause() {
     if (mode == 4 && !paused) {
       markDirty(-1);
       openPauseMenu();
@@ -184,7 +184,7 @@ public final class SceneGame extends BaseState {
           core.setSoftKeys(4, 0);
           return;
         }
-      } else if (core.handleListKey(items, pressed)) {
+      } else if (core.updateMenu(items, pressed)) {
         if (isTrinket(items[5 + items[2]])) {
           core.setSoftKeys(4, 16);
         } else {
@@ -278,23 +278,23 @@ public final class SceneGame extends BaseState {
               short[] list = dialogItems;
               byte[] stock = stockCounts;
               boolean has = false;
-              GameCore.startListRows(list, 50, 10);
+              GameCore.initMenuRange(list, 50, 10);
               for (int i = 0; i < stock.length; i++) {
                 if (stock[i] > 0) {
-                  GameCore.addToList(list, itemTable[i][0]);
+                  GameCore.addMenuItem(list, itemTable[i][0]);
                   has = true;
                 }
               }
               for (int i2 = 0; i2 < groupTable.length; i2++) {
                 if (isCompleted(i2)) {
-                  GameCore.addToList(list, groupTable[i2][1]);
+                  GameCore.addMenuItem(list, groupTable[i2][1]);
                   has = true;
                 }
               }
               if (!has) {
-                GameCore.addToList(list, 168);
+                GameCore.addMenuItem(list, 168);
               }
-              GameCore.endList(list);
+              GameCore.clampMenu(list);
               subState = 4;
               markDirty(4);
               core.setSoftKeys(4, isTrinket(dialogItems[5]) ? 16 : 0);
@@ -308,7 +308,7 @@ public final class SceneGame extends BaseState {
         return;
       }
       if (subState != 1 && subState != 2 && subState != 3 && subState != 6) {
-        if (core.handleListKey(pauseItems, pressed)) {
+        if (core.updateMenu(pauseItems, pressed)) {
           markDirty(4096);
         }
       }
@@ -461,14 +461,14 @@ public final class SceneGame extends BaseState {
             }
             pendingSlot = slot;
             if (pendingSlot != -1) {
-              CompactString text = core.newText();
-              core.writeToken(150);
-              core.writeToken(buildingTable[pendingSlot][0]);
-              core.writeToken(152);
+              CompactString text = core.nextStringBuffer();
+              core.appendText(150);
+              core.appendText(buildingTable[pendingSlot][0]);
+              core.appendText(152);
               pushMessage(text);
               openMessageBox(1);
-              core.endMessage(2);
-              core.setDelay(400);
+              core.playSoundId(2);
+              core.vibrate(400);
             }
           }
         }
@@ -595,11 +595,11 @@ public final class SceneGame extends BaseState {
             }
           }
           if (found != -1) {
-            CompactString text = core.newText();
-            core.writeToken(238);
-            core.writeToken(found);
+            CompactString text = core.nextStringBuffer();
+            core.appendText(238);
+            core.appendText(found);
             pushMessage(text);
-            core.endMessage(3);
+            core.playSoundId(3);
             setPhase(10);
           }
         }
@@ -828,7 +828,7 @@ public final class SceneGame extends BaseState {
 
   private boolean prepareList(int listIndex, int title) {
     short[] list;
-    GameCore.startList(list = new short[15], title);
+    GameCore.initMenu(list = new short[15], title);
     int slot;
     if ((slot = findWorkSlot()) != -1) {
       byte type = slotTypes[slot];
@@ -884,7 +884,7 @@ public final class SceneGame extends BaseState {
       byte recipe = recipeLists[listIndex][i2];
       short itemId = recipeTable[recipe][0];
       if (!isBlocked(recipe)) {
-        GameCore.addToList(list, itemId);
+        GameCore.addMenuItem(list, itemId);
       }
     }
     craftList = list;
@@ -978,7 +978,7 @@ public final class SceneGame extends BaseState {
     short[] list = shopItems;
     switch (kind) {
       case 0: {
-        GameCore.startListRows(list, 69, 10);
+        GameCore.initMenuRange(list, 69, 10);
         for (int i1 = 0; i1 < itemTable.length; i1++) {
           short item;
           if (i1 == 7 || i1 == 24 || i1 == 8 || i1 == 25 || i1 == 9 || i1 == 26) {
@@ -991,39 +991,39 @@ public final class SceneGame extends BaseState {
           } else if (isToken(item) && hasTrait(i1 - 28)) {
             continue;
           }
-          GameCore.addToList(list, item);
+          GameCore.addMenuItem(list, item);
         }
         break;
       }
       case 1: {
-        GameCore.startListRows(list, 262, 10);
+        GameCore.initMenuRange(list, 262, 10);
         if (!isCompleted(6)) {
-          GameCore.addToList(list, itemTable[24][0]);
+          GameCore.addMenuItem(list, itemTable[24][0]);
         }
-        GameCore.addToList(list, itemTable[7][0]);
+        GameCore.addMenuItem(list, itemTable[7][0]);
         break;
       }
       case 2: {
-        GameCore.startListRows(list, 263, 10);
+        GameCore.initMenuRange(list, 263, 10);
         if (!isCompleted(7)) {
-          GameCore.addToList(list, itemTable[25][0]);
+          GameCore.addMenuItem(list, itemTable[25][0]);
         }
-        GameCore.addToList(list, itemTable[8][0]);
+        GameCore.addMenuItem(list, itemTable[8][0]);
         break;
       }
       case 3: {
-        GameCore.startListRows(list, 264, 10);
+        GameCore.initMenuRange(list, 264, 10);
         if (!isCompleted(8)) {
-          GameCore.addToList(list, itemTable[26][0]);
+          GameCore.addMenuItem(list, itemTable[26][0]);
         }
-        GameCore.addToList(list, itemTable[9][0]);
+        GameCore.addMenuItem(list, itemTable[9][0]);
         break;
       }
       default: {
         break;
       }
     }
-    GameCore.endList(list);
+    GameCore.clampMenu(list);
   }
 
   private void buildRecipeLists() {
@@ -1188,14 +1188,14 @@ public final class SceneGame extends BaseState {
           collectItem(stage, false);
         }
         unlockBits ^= bit;
-        CompactString text = core.newText();
-        core.writeToken(196);
-        core.writeToken(iconFor(bit));
-        core.writeToken(197);
+        CompactString text = core.nextStringBuffer();
+        core.appendText(196);
+        core.appendText(iconFor(bit));
+        core.appendText(197);
         if (stage != -1) {
-          core.writeToken(stage);
+          core.appendText(stage);
         } else {
-          core.writeNumber(points);
+          core.appendNumber(points);
         }
         pushMessage(text);
         setPhase(10);
@@ -1550,7 +1550,7 @@ public final class SceneGame extends BaseState {
           int slot;
           if ((slot = findWorkSlot()) != -1) {
             int picked;
-            if (core.getPendingDelay() <= 30) {
+            if (core.nextPercent() <= 30) {
               byte type = slotTypes[slot];
               int mask = 0;
               byte[] types = slotTypes;
@@ -1603,10 +1603,10 @@ public final class SceneGame extends BaseState {
             pendingBit = picked;
             if (pendingBit != -1) {
               GameCore core = this.core;
-              CompactString text = core.newText();
-              core.writeToken(239);
-              pushMessage(text.concat(core.stringFor(iconFor(pendingBit))));
-              core.endMessage(2);
+              CompactString text = core.nextStringBuffer();
+              core.appendText(239);
+              pushMessage(text.concat(core.getText(iconFor(pendingBit))));
+              core.playSoundId(2);
               openMessageBox(2);
             }
           }
@@ -1615,7 +1615,7 @@ public final class SceneGame extends BaseState {
         if (act != 33 && act != 26) {
           break;
         }
-        core.setDelay(600);
+        core.vibrate(600);
         break;
       }
       case 67:
@@ -2479,7 +2479,7 @@ public final class SceneGame extends BaseState {
         setPhase(1);
         return;
       }
-      core.handleListKey(craftList, pressed);
+      core.updateMenu(craftList, pressed);
     }
   }
 
@@ -2505,11 +2505,11 @@ public final class SceneGame extends BaseState {
               break;
             }
           }
-          CompactString text = core.newText();
-          core.writeToken(156);
-          core.writeInt(currentStart());
-          core.writeString(" ");
-          core.writeToken(dayNames[pick]);
+          CompactString text = core.nextStringBuffer();
+          core.appendText(156);
+          core.appendTime(currentStart());
+          core.appendString(" ");
+          core.appendText(dayNames[pick]);
           pushMessage(text);
           setPhase(10);
           return;
@@ -2595,7 +2595,7 @@ public final class SceneGame extends BaseState {
     setPhase(1);
   }
 
-  public final void handleKeys(int pressed, int held) {
+  public final void handleKey(int pressed, int held) {
     int curMode = mode;
     int curPhase = phase;
     if (curMode == 1) {
@@ -2661,7 +2661,7 @@ public final class SceneGame extends BaseState {
           setPhase(1);
           return;
         }
-        core.handleListKey(shopItems, pressed);
+        core.updateMenu(shopItems, pressed);
         markDirty(4096);
         return;
       }
@@ -2898,18 +2898,18 @@ public final class SceneGame extends BaseState {
       return;
     }
     GameCore core = this.core;
-    CompactString text = core.newText();
-    core.writeNumber(money);
+    CompactString text = core.nextStringBuffer();
+    core.appendNumber(money);
     Renderer.drawSprite(painter, 111, 0, 97, 11);
     Renderer.setPaletteIndex(painter, 96);
     painter.fillRect(97, 2, 1, 8);
     Renderer.setPaletteIndex(painter, 96);
     painter.fillRect(127, 2, 1, 8);
-    core.drawMessage(text, 126, 4, 24);
+    core.drawElement(text, 126, 4, 24);
     clearDirty(1024);
   }
 
-  public final void paint(Painter painter) {
+  public final void render(Painter painter) {
     GameCore core = this.core;
     byte[] bs = locationData[location];
     int curPhase = phase;
@@ -3026,7 +3026,7 @@ public final class SceneGame extends BaseState {
               }
             }
           }
-          core.drawIcon(s, 1, 108, 20);
+          core.drawFrame(s, 1, 108, 20);
           clearDirty(2);
           painter.setClipRect(clipX, clipY, clipWidth, clipHeight);
         }
@@ -3036,13 +3036,13 @@ public final class SceneGame extends BaseState {
           int clipWidth = painter.graphics.getClipWidth();
           int clipHeight = painter.graphics.getClipHeight();
           int timeNow = timeOfDay();
-          CompactString text = core.newText();
-          core.writeInt(timeNow);
+          CompactString text = core.nextStringBuffer();
+          core.appendTime(timeNow);
           Renderer.setPaletteIndex(painter, 6);
           painter.setClipRect(88, 106, 40, 9);
           Renderer.drawSprite(painter, 111, 0, 88, 115);
-          core.drawMessage(text, 127, 108, 24);
-          core.drawIcon(dayNames[dayOfWeek()], 104, 108, 24);
+          core.drawElement(text, 127, 108, 24);
+          core.drawFrame(dayNames[dayOfWeek()], 104, 108, 24);
           clearDirty(1);
           painter.setClipRect(clipX, clipY, clipWidth, clipHeight);
         }
@@ -3065,9 +3065,9 @@ public final class SceneGame extends BaseState {
                 break;
               }
             }
-            CompactString text = core.newText();
-            core.writeNumber(price);
-            core.drawMessage(text, 122, y, 24);
+            CompactString text = core.nextStringBuffer();
+            core.appendNumber(price);
+            core.drawElement(text, 122, y, 24);
             y += 9;
           }
           clearDirty(4096);
@@ -3096,7 +3096,7 @@ public final class SceneGame extends BaseState {
           painter.fillRect(i6 - 1, i7 - 1, width + 2, 7);
           Renderer.setPaletteIndex(painter, i5);
           painter.fillRect(80, i3, i4, 5);
-          core.drawIcon(s, i6, i7, 20);
+          core.drawFrame(s, i6, i7, 20);
         }
       } else if (curPhase == 10) {
         if ((SceneGame.dirtyFlags & 0x800) != 0) {
@@ -3140,7 +3140,7 @@ public final class SceneGame extends BaseState {
             for (int i1 = 0; i1 < levels.length; i1++) {
               Renderer.setPaletteIndex(painter, 83);
               painter.fillRect(2, y, 124, 23);
-              core.drawIcon(skillTable[i1][0], 4, y + 2, 20);
+              core.drawFrame(skillTable[i1][0], 4, y + 2, 20);
               y += 21;
               Renderer.setPaletteIndex(painter, 84);
               painter.fillRect(4, y - 5, 120, 5);
@@ -3166,7 +3166,7 @@ public final class SceneGame extends BaseState {
                 empty = false;
                 Renderer.setPaletteIndex(painter, 83);
                 painter.fillRect(2, y, 124, 16);
-                core.drawIcon(slotImages[(i2 + 54 << 1) + 1], 4, y + 2, 20);
+                core.drawFrame(slotImages[(i2 + 54 << 1) + 1], 4, y + 2, 20);
                 y += 14;
                 Renderer.setPaletteIndex(painter, 84);
                 painter.fillRect(4, y - 5, 120, 5);
@@ -3179,7 +3179,7 @@ public final class SceneGame extends BaseState {
             if (empty) {
               Renderer.setPaletteIndex(painter, 83);
               painter.fillRect(2, y, 124, 145);
-              core.drawIcon(168, 64, y + 2, 17);
+              core.drawFrame(168, 64, y + 2, 17);
             }
             break;
           }
@@ -3189,24 +3189,24 @@ public final class SceneGame extends BaseState {
             BaseState.drawBackdrop(painter, 77);
             if (hasJob) {
               short spec = jobTable[currentJob][1 + jobStage];
-              core.drawIcon(jobTable[currentJob][0], 2, 2, 20);
+              core.drawFrame(jobTable[currentJob][0], 2, 2, 20);
               short from = jobSpecs[spec][2];
               short to = jobSpecs[spec][3];
-              CompactString text = core.newText();
-              core.writeInt(from);
-              core.writeString(" - ");
-              core.writeInt(to);
-              core.drawMessage(text, 2, 9, 20);
+              CompactString text = core.nextStringBuffer();
+              core.appendTime(from);
+              core.appendString(" - ");
+              core.appendTime(to);
+              core.drawElement(text, 2, 9, 20);
               short days = jobSpecs[spec][1];
               for (int i2 = 0; i2 < 7; i2++) {
                 if ((days & 1 << i2) != 0) {
-                  core.drawIcon(dayNames[i2], x, 16, 20);
+                  core.drawFrame(dayNames[i2], x, 16, 20);
                   x += 14;
                 }
               }
               break;
             }
-            core.drawIcon(169, 2, 2, 20);
+            core.drawFrame(169, 2, 2, 20);
             break;
           }
           case 4: {
@@ -3218,9 +3218,9 @@ public final class SceneGame extends BaseState {
               int y = 14;
               for (int i2 = 0; i2 < count && first + i2 < stockCounts.length; i2++) {
                 if (stockCounts[first + i2] > 0) {
-                  CompactString text = core.newText();
+                  CompactString text = core.nextStringBuffer();
                   text.append(stockCounts[first + i2]);
-                  core.drawMessage(text, 110, y, 24);
+                  core.drawElement(text, 110, y, 24);
                   y += 9;
                 } else {
                   count++;
@@ -3246,28 +3246,28 @@ public final class SceneGame extends BaseState {
             }
             int y = 2;
             BaseState.drawBackdrop(painter, 77);
-            core.drawIcon(s, 2, 2, 20);
+            core.drawFrame(s, 2, 2, 20);
             for (int i2 = 0; i2 < parts.length; i2++) {
               y += 7;
-              core.drawIcon(parts[i2], 2, y, 20);
+              core.drawFrame(parts[i2], 2, y, 20);
             }
             break;
           }
           case 6: {
             int y = 2;
             BaseState.drawBackdrop(painter, 77);
-            core.drawIcon(151, 2, 2, 20);
+            core.drawFrame(151, 2, 2, 20);
             y += 7;
             for (int i1 = 0; i1 < 4; i1++) {
               int slot;
               int lines;
               if ((slot = assignedSlots[i1]) != -1) {
-                CompactString text = core.newText();
-                core.writeToken(buildingTable[slot][0]);
-                lines = core.measureMessage(text, 0, 128);
+                CompactString text = core.nextStringBuffer();
+                core.appendText(buildingTable[slot][0]);
+                lines = core.layoutElement(text, 0, 128);
                 core.drawText(2, y, 20);
               } else {
-                core.drawIcon(168, 2, y, 20);
+                core.drawFrame(168, 2, y, 20);
                 lines = 1;
               }
               y += lines * 7;
@@ -3296,13 +3296,13 @@ public final class SceneGame extends BaseState {
     }
   }
 
-  public final boolean needsClear() {
+  public final boolean isFinished() {
     return true;
   }
 
   public final void start(int newSeed) {
     setMode(1);
-    ResourceLoader loader = core.getLoader();
+    ResourceLoader loader = core.getCanvas();
     try {
       DataInputStream stream;
       byte count;
@@ -3442,7 +3442,7 @@ public final class SceneGame extends BaseState {
       itemTable = ss8;
     } catch (IOException e2) {
     }
-    core.setMenuMode(8);
+    core.runTableFully(8);
     rebuildSchedule();
     layoutMap();
     seed = newSeed;
@@ -3455,7 +3455,7 @@ public final class SceneGame extends BaseState {
     dialogItems = new short[5 + itemTable.length];
     shopItems = new short[dialogItems.length];
     assignedSlots = new int[4];
-    if (core.hasSave()) {
+    if (core.isDataDirty()) {
       core.loadData();
     } else {
       resetGame();
@@ -3464,19 +3464,19 @@ public final class SceneGame extends BaseState {
     nextEventMin = nextEventTime();
     if (pauseItems == null) {
       pauseItems = new short[20];
-      GameCore.startList(pauseItems, 25);
-      GameCore.addToList(pauseItems, 26);
-      GameCore.addToList(pauseItems, 48);
-      GameCore.addToList(pauseItems, 47);
-      GameCore.addToList(pauseItems, 46);
-      GameCore.addToList(pauseItems, 50);
-      GameCore.addToList(pauseItems, 49);
-      GameCore.addToList(pauseItems, 20);
-      GameCore.addToList(pauseItems, 21);
-      GameCore.addToList(pauseItems, 28);
-      GameCore.addToList(pauseItems, 29);
-      GameCore.addToList(pauseItems, 31);
-      GameCore.endList(pauseItems);
+      GameCore.initMenu(pauseItems, 25);
+      GameCore.addMenuItem(pauseItems, 26);
+      GameCore.addMenuItem(pauseItems, 48);
+      GameCore.addMenuItem(pauseItems, 47);
+      GameCore.addMenuItem(pauseItems, 46);
+      GameCore.addMenuItem(pauseItems, 50);
+      GameCore.addMenuItem(pauseItems, 49);
+      GameCore.addMenuItem(pauseItems, 20);
+      GameCore.addMenuItem(pauseItems, 21);
+      GameCore.addMenuItem(pauseItems, 28);
+      GameCore.addMenuItem(pauseItems, 29);
+      GameCore.addMenuItem(pauseItems, 31);
+      GameCore.clampMenu(pauseItems);
     }
     pauseItems[3] = 0;
     setPhase(0);
@@ -3571,17 +3571,17 @@ public final class SceneGame extends BaseState {
     return true;
   }
 
-  public final void tick(int delta) {
+  public final void update(int delta) {
     if (mode == 1) {
       GameCore core = this.core;
       switch (loadStep) {
         case 0: {
           loadStep++;
-          core.init();
+          core.resetTable();
           return;
         }
         case 1: {
-          if (core.waitFor(8)) {
+          if (core.runTable(8)) {
             loadStep++;
             return;
           }
@@ -3687,7 +3687,7 @@ public final class SceneGame extends BaseState {
           break;
         }
         if (isDepleted(0) && oldPhase == 10) {
-          core.refreshView();
+          core.goToStart();
         }
         break;
       }
@@ -3743,7 +3743,7 @@ public final class SceneGame extends BaseState {
         return;
       }
       case 2: {
-        core.openView(viewX, viewY);
+        core.requestScene(viewX, viewY);
         return;
       }
       case 3: {

@@ -184,10 +184,10 @@ public final class GameCanvas extends Canvas {
         }
 
         game = new GameContext();
-        GameCore.initialize();
-        game.engine = GameCore.createInitialized();
-        game.engine.start();
-        game.engine.active = true;
+        GameCore.init();
+        game.engine = GameCore.getInstance();
+        game.engine.reset();
+        game.engine.sceneStarted = true;
         setFullScreenMode(true);
         drawContext = Bootstrap.createPainter();
         started = true;

@@ -162,7 +162,7 @@ implements SoundIndexTable, SoundSizeTable, SaveStorage
 
     try {
 
-      holders[0] = Bootstrap.loadPng(new StringBuffer().append(prefix).append("small_black.png").toString());
+      holders[0] = Bootstrap.loadImage(new StringBuffer().append(prefix).append("small_black.png").toString());
     }
     catch (IOException ex) {}
 
@@ -190,7 +190,7 @@ implements SoundIndexTable, SoundSizeTable, SaveStorage
     readBuffer = new byte[2600];
 
     byte[] message = core.readFile("/moregames");
-    core.hud.setMessage(message);
+    core.hud.loadData(message);
 
     readBuffer = null;
 
@@ -218,7 +218,7 @@ implements SoundIndexTable, SoundSizeTable, SaveStorage
       scene = '\004';
     }
     requestScene(1, scene);
-    hud.reset();
+    hud.show();
     dirty = false;
   }
 
@@ -832,21 +832,21 @@ implements SoundIndexTable, SoundSizeTable, SaveStorage
     if ((leftKey < 0) && (rightKey < 0)) {
       return;
     }
-    Renderer.drawSprite(painter, 69);
+    Renderer.setPaletteIndex(painter, 69);
 
     painter.fillRect(0, 139, 128, 10);
 
     SceneGame gameScene;
     if (((gameScene = getGameScene()) != null) && 
-      (gameScene.hidesSoftKeys()))
+      (gameScene.isMessageOpen()))
     {
       return;
     }if (leftKey >= 0) {
       int edge;
       int center = (edge = Math.max(25, textWidth(leftKey)) + 11 - 4) + 11 >> 1;
 
-      Renderer.drawSpriteAt(painter, 112, 0, edge, 149);
-      Renderer.drawSpriteAt(painter, 110, 0, 11, 149);
+      Renderer.drawSprite(painter, 112, 0, edge, 149);
+      Renderer.drawSprite(painter, 110, 0, 11, 149);
       drawSoftKey(painter, 13, 149, edge - 11 - 4);
 
       drawFrame(leftKey, center, 144, 3);
@@ -856,8 +856,8 @@ implements SoundIndexTable, SoundSizeTable, SaveStorage
       int edge;
       int center = (edge = 117 - Math.max(25, textWidth(rightKey)) + 4) + 117 >> 1;
 
-      Renderer.drawSpriteAt(painter, 112, 0, 117, 149);
-      Renderer.drawSpriteAt(painter, 110, 0, edge, 149);
+      Renderer.drawSprite(painter, 112, 0, 117, 149);
+      Renderer.drawSprite(painter, 110, 0, edge, 149);
       drawSoftKey(painter, edge + 2, 149, 117 - edge - 4);
 
       drawFrame(rightKey, center, 144, 3);
@@ -871,7 +871,7 @@ implements SoundIndexTable, SoundSizeTable, SaveStorage
     int clipHeight = painter.graphics.getClipHeight();
 
     painter.setClipRect(x, clipY, width, clipHeight);
-    Renderer.drawSpriteAt(painter, 111, 0, x, 149);
+    Renderer.drawSprite(painter, 111, 0, x, 149);
 
     painter.setClipRect(clipX, clipY, clipWidth, clipHeight);
   }
@@ -1118,7 +1118,7 @@ implements SoundIndexTable, SoundSizeTable, SaveStorage
   {
     SceneGame gameScene;
     if ((gameScene = getGameScene()) != null)
-      gameScene.resetState();
+      gameScene.resetGame();
   }
 
   public final void loadData()
@@ -1134,7 +1134,7 @@ implements SoundIndexTable, SoundSizeTable, SaveStorage
       if (data.readInt() == 7) {
         SceneGame gameScene;
         if ((gameScene = getGameScene()) != null)
-          gameScene.loadState(data);
+          gameScene.load(data);
       }
       else {
         resetGameScene();
@@ -1173,7 +1173,7 @@ implements SoundIndexTable, SoundSizeTable, SaveStorage
       data.writeInt(7);
       SceneGame gameScene;
       if ((gameScene = getGameScene()) != null) {
-        gameScene.saveState(data);
+        gameScene.save(data);
       }
       byte[] bytes = output.toByteArray();
       if ((store = RecordStore.openRecordStore(recordName, true)).getNumRecords() == 0) {

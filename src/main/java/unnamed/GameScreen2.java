@@ -42,4 +42,8 @@ public class GameScreen2 {
 	public final boolean hasFocus() {
 		return this.canvas.hasFocus();
 	}
+
+	public final void pressKey(int key) {
+		this.canvas.pressKey(key);
+	}
 }

@@ -15,6 +15,8 @@ final class TextEntryState extends BaseState {
 	private int idleTime;
 	private int lastKeyIndex;
 	private int charIndex;
+	private int[] bounds = new int[2];
+	private int targetFrame;
 	// multi-tap letters for the number keys 1..9 and 0
 	private static final char[][] keyChars = new char[][] {
 		{'1'},
@@ -38,7 +40,7 @@ final class TextEntryState extends BaseState {
 
 	public final void start(int targetState) {
 		this.setState(1);
-		this.core.setMenu(4);
+		this.core.runTableFully(4);
 		if (targetState == -1) {
 			targetState = 7;
 		}
@@ -61,32 +63,32 @@ final class TextEntryState extends BaseState {
 	}
 
 	public final void onExit() {
-		GameCore.setSoftKeyMode(772, -1);
+		GameCore.applyTable(772, -1);
 		Bootstrap.exitApp();
 	}
 
 	public final void render(Painter painter) {
-		if (this.isBusy()) {
-			BaseState.setPaintColor(painter, 77);
-			this.drawBusy(painter);
+		if (this.isPopupOpen()) {
+			BaseState.drawBackdrop(painter, 77);
+			this.drawPopup(painter);
 		} else {
 			switch (this.state) {
 				case 1:
-					this.drawLoading(painter);
+					this.drawBackdropScreen(painter);
 					break;
 				case 4:
-					BaseState.setPaintColor(painter, 77);
+					BaseState.drawBackdrop(painter, 77);
 					this.drawPause(painter);
 					break;
 				case 5:
-					BaseState.setPaintColor(painter, 77);
-					this.drawPrompt(painter);
+					BaseState.drawBackdrop(painter, 77);
+					this.drawMessageBox(painter, 512);
 					break;
 				case 6: {
 					GameCore core = this.core;
 					switch (this.phase) {
 						case 0:
-							BaseState.setPaintColor(painter, 0);
+							BaseState.drawBackdrop(painter, 0);
 							Renderer.drawSprite(painter, 95, 0, 64, 74);
 							break;
 						case 1:
@@ -94,39 +96,39 @@ final class TextEntryState extends BaseState {
 							break;
 						case 2:
 							int[] bounds = this.bounds;
-							Renderer.drawSpriteAt(bounds, 96, 0, 0);
+							Renderer.measureSprite(bounds, 96, 0, 0);
 							this.animator.draw(painter);
-							core.drawBox(8, 64 + bounds[0], 119, 3);
+							core.drawFrame(8, 64 + bounds[0], 119, 3);
 					}
 					break;
 				}
 				case 7:
-					BaseState.setPaintColor(painter, 77);
-					this.drawTiles(painter, this.tiles);
+					BaseState.drawBackdrop(painter, 77);
+					this.drawMenu(painter, this.tiles);
 					break;
 				case 9:
 					this.core.getHud().paintTo(painter);
 					break;
 				case 10:
 				case 11: {
-					BaseState.setPaintColor(painter, 77);
+					BaseState.drawBackdrop(painter, 77);
 					GameCore core = this.core;
 					Renderer.drawSprite(painter, core.getFrameColor((byte) 0), 0, 64, 74);
-					Renderer.drawIcon(painter, 76);
+					Renderer.setPaletteIndex(painter, 76);
 					painter.drawRect(25, 29, 76, 89);
-					Renderer.drawIcon(painter, 5);
+					Renderer.setPaletteIndex(painter, 5);
 					painter.fillRect(26, 30, 75, 7);
-					Renderer.drawIcon(painter, 69);
+					Renderer.setPaletteIndex(painter, 69);
 					painter.fillRect(26, 30, 75, 3);
-					core.drawBox(185, 64, 31, 17);
+					core.drawFrame(185, 64, 31, 17);
 					if (this.state == 11) {
 						// name entry field with the typed name and its cursor
 						CompactString nameBuffer = core.getNameBuffer();
-						core.drawBar(186, 0, 76);
+						core.layoutText(186, 0, 76);
 						core.drawText(64, 80, 17);
-						Renderer.drawIcon(painter, 1);
+						Renderer.setPaletteIndex(painter, 1);
 						painter.fillRect(46, 106, 35, 9);
-						core.drawEntry(nameBuffer, 48, 108, 20);
+						core.drawElement(nameBuffer, 48, 108, 20);
 						int cursor = this.cursorPos;
 						// no cursor once the name is full
 						if (cursor == 8) {
@@ -142,37 +144,37 @@ final class TextEntryState extends BaseState {
 								}
 							}
 
-							Renderer.drawIcon(painter, 0);
+							Renderer.setPaletteIndex(painter, 0);
 							painter.fillRect(cursorX, 113, cursorWidth, 1);
 						}
 					} else {
 						Renderer.drawSprite(painter, 0, 0, 52, 62);
 						Renderer.drawSprite(painter, 1, 0, 76, 62);
-						core.drawBar(240, 0, 76);
+						core.layoutText(240, 0, 76);
 						core.drawText(64, 80, 17);
 					}
 					break;
 				}
 				case 13:
-					this.drawPrompt(painter);
+					this.drawMessageBox(painter, 512);
 					break;
 				case 14:
-					BaseState.setPaintColor(painter, 77);
-					this.drawPrompt(painter);
+					BaseState.drawBackdrop(painter, 77);
+					this.drawMessageBox(painter, 512);
 			}
 		}
 
 		if (this.state != 9) {
-			this.core.drawScene(painter);
+			this.core.drawSoftKeys(painter);
 		}
 
 	}
 
 	public final void handleKey(int action, int keycode) {
 		if (this.state != 1) {
-			if (this.isBusy()) {
-				this.handleBusyKey(action, keycode);
-				if (!this.isBusy()) {
+			if (this.isPopupOpen()) {
+				this.handlePopupKeys(action, keycode);
+				if (!this.isPopupOpen()) {
 					this.setState(this.state);
 				}
 
@@ -183,7 +185,7 @@ final class TextEntryState extends BaseState {
 				switch (this.state) {
 					case 4:
 						boolean confirmed = false;
-						if (this.hitTest(action, keycode, 4128, 16)) {
+						if (this.isKeyPressed(action, keycode, 4128, 16)) {
 							confirmed = true;
 						}
 
@@ -194,29 +196,29 @@ final class TextEntryState extends BaseState {
 
 						return;
 					case 5:
-						if (self.hitTest(action, keycode, 4128, 32)) {
+						if (self.isKeyPressed(action, keycode, 4128, 32)) {
 							core.toggleSound();
 							self.setState(6);
-						} else if (self.hitTest(action, keycode, 0, 64)) {
+						} else if (self.isKeyPressed(action, keycode, 0, 64)) {
 							self.setState(6);
 						}
 
 						return;
 					case 6:
-						if (self.phase == 2 && self.hitTest(action, keycode, 4128, 0)) {
+						if (self.phase == 2 && self.isKeyPressed(action, keycode, 4128, 0)) {
 							self.setPhase(3);
 						}
 
 						return;
 					case 7:
-						if (self.hitTest(action, keycode, 4128, 16)) {
+						if (self.isKeyPressed(action, keycode, 4128, 16)) {
 							selected = 5 + self.tiles[2];
 							switch (self.tiles[selected]) {
 								case 14:
 									self.setState(14);
 									break;
 								case 18:
-									if (self.core.hasNameBuffers()) {
+									if (self.core.isDataDirty()) {
 										self.restart();
 										return;
 									}
@@ -227,42 +229,42 @@ final class TextEntryState extends BaseState {
 									self.setState(13);
 									break;
 								case 20:
-									self.chooseMode(0);
+									self.openPopup(0);
 									break;
 								case 21:
-									self.chooseMode(1);
+									self.openPopup(1);
 									break;
 								case 22:
-									self.chooseMode(2);
+									self.openPopup(2);
 									break;
 								case 23:
 									self.setState(9);
 							}
-						} else if (self.hitTest(action, keycode, 0, 4)) {
+						} else if (self.isKeyPressed(action, keycode, 0, 4)) {
 							self.setState(3);
 						} else {
-							core.handleTableKey(self.tiles, action);
+							core.updateMenu(self.tiles, action);
 						}
 
 						return;
 					case 10:
-						if (self.hitTest(action, keycode, 4128, 2)) {
+						if (self.isKeyPressed(action, keycode, 4128, 2)) {
 							self.setState(11);
-						} else if (self.hitTest(action, keycode, 0, 4)) {
+						} else if (self.isKeyPressed(action, keycode, 0, 4)) {
 							self.setState(7);
-						} else if (self.hitTest(action, keycode, 98384, 0)) {
+						} else if (self.isKeyPressed(action, keycode, 98384, 0)) {
 							self.core.cycleTheme();
 						}
 
 						return;
 					case 11:
-						if (!self.hitTest(action, keycode, 1023, 0)) {
-							if (self.hitTest(action, keycode, 4096, 2)) {
+						if (!self.isKeyPressed(action, keycode, 1023, 0)) {
+							if (self.isKeyPressed(action, keycode, 4096, 2)) {
 								if (core.getNameLength() != 0) {
 									self.restart();
 									return;
 								}
-							} else if (self.hitTest(action, keycode, 557056, 0)) {
+							} else if (self.isKeyPressed(action, keycode, 557056, 0)) {
 								self.resetMultiTap();
 								if (self.cursorPos > 0) {
 									self.cursorPos--;
@@ -270,7 +272,7 @@ final class TextEntryState extends BaseState {
 								}
 
 								core.setSoftKeys(4, core.getNameLength() == 0 ? 0 : 2);
-							} else if (self.hitTest(action, keycode, 0, 4)) {
+							} else if (self.isKeyPressed(action, keycode, 0, 4)) {
 								self.setState(10);
 							}
 
@@ -337,10 +339,10 @@ final class TextEntryState extends BaseState {
 						return;
 					case 13:
 					case 14:
-						if (self.hitTest(action, keycode, 0, 32)) {
+						if (self.isKeyPressed(action, keycode, 0, 32)) {
 							if (self.state == 13) {
 								self.setState(10);
-								GameCore.resetTextState();
+								GameCore.deleteData();
 								self.core.saveSettings();
 								self.buildMenu();
 							} else if (self.state == 14) {
@@ -350,7 +352,7 @@ final class TextEntryState extends BaseState {
 							return;
 						}
 
-						if (!self.hitTest(action, keycode, 0, 64) || self.state != 13 && self.state != 14) {
+						if (!self.isKeyPressed(action, keycode, 0, 64) || self.state != 13 && self.state != 14) {
 							return;
 						}
 
@@ -486,7 +488,7 @@ final class TextEntryState extends BaseState {
 				core.setSoftKeys(0, 0);
 				break;
 			case 2:
-				core.setLayout(this.lastX, this.lastY);
+				core.requestScene(this.lastX, this.lastY);
 				break;
 			case 3:
 				GameCore.quitApp();
@@ -499,14 +501,14 @@ final class TextEntryState extends BaseState {
 				core.setSoftKeys(0, 16);
 				break;
 			case 5:
-				this.setTitle(33);
+				this.openText(33);
 				core.setSoftKeys(64, 32);
 				break;
 			case 6:
 				core.setSoftKeys(0, 0);
 				break;
 			case 7:
-				GameCore.setSoftKeyMode(2, 0);
+				GameCore.applyTable(2, 0);
 				core.setSoftKeys(0, 16);
 				break;
 			case 9:
@@ -527,11 +529,11 @@ final class TextEntryState extends BaseState {
 				this.charIndex = 0;
 				break;
 			case 13:
-				this.setTitle(36);
+				this.openText(36);
 				core.setSoftKeys(64, 32);
 				break;
 			case 14:
-				this.setTitle(27);
+				this.openText(27);
 				core.setSoftKeys(64, 32);
 		}
 
@@ -545,20 +547,20 @@ final class TextEntryState extends BaseState {
 
 	private void buildMenu() {
 		short[] tiles = this.tiles;
-		GameCore.fillTable(tiles, -1);
-		if (this.core.hasNameBuffers()) {
-			GameCore.setTableEntry(tiles, 19);
+		GameCore.initMenu(tiles, -1);
+		if (this.core.isDataDirty()) {
+			GameCore.addMenuItem(tiles, 19);
 		}
 
-		GameCore.setTableEntry(tiles, 18);
+		GameCore.addMenuItem(tiles, 18);
 		if (this.core.getHud().hasFocus()) {
-			GameCore.setTableEntry(tiles, 23);
+			GameCore.addMenuItem(tiles, 23);
 		}
 
-		GameCore.setTableEntry(tiles, 20);
-		GameCore.setTableEntry(tiles, 21);
-		GameCore.setTableEntry(tiles, 22);
-		GameCore.setTableEntry(tiles, 14);
+		GameCore.addMenuItem(tiles, 20);
+		GameCore.addMenuItem(tiles, 21);
+		GameCore.addMenuItem(tiles, 22);
+		GameCore.addMenuItem(tiles, 14);
 		tiles[2] = 0;
 	}
 
@@ -582,4 +584,12 @@ final class TextEntryState extends BaseState {
 		}
 
 	}
+
+	private void onStart() { throw new RuntimeException("TODO"); }
+
+	private void prepare() { throw new RuntimeException("TODO"); }
+
+	private void handleWaitKey(int action, int keycode) { throw new RuntimeException("TODO"); }
+
+	private void drawPause(Painter painter) { throw new RuntimeException("TODO"); }
 }

@@ -69,7 +69,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
             totalPausedTime += System.currentTimeMillis() - pauseStartTime;
             GameCanvas.reset();
             if (gameCanvas.game.engine != null) {
-                gameCanvas.game.engine.onResume();
+                gameCanvas.game.engine.clearInput();
             }
             paused = false;
         }
@@ -79,7 +79,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
         if (!paused) {
             pauseStartTime = System.currentTimeMillis();
             if (gameCanvas.game != null && gameCanvas.game.engine != null) {
-                gameCanvas.game.engine.onPause();
+                gameCanvas.game.engine.pause();
             }
             paused = true;
             SoundManager.getInstance().stop();
@@ -120,13 +120,13 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 
                 long currTimeMs = startTime - totalPausedTime;
 
-                if ( (context.engine.updatesSuspended == false) ) {
+                if ( (context.engine.dirty == false) ) {
                     if (context.lastEventTime == -1L) {
                         context.lastEventTime = (currTimeMs - 1L);
                     }
 
                     int deltaTimeInt = (int) (currTimeMs - context.lastEventTime);
-                    context.engine.update(deltaTimeInt);
+                    context.engine.processInput(deltaTimeInt);
                     context.lastEventTime = currTimeMs;
                 }
             } catch (Exception e) {

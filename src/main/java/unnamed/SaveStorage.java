@@ -10,6 +10,6 @@ public interface SaveStorage {
 
     // exact byte size of the resources read whole into a buffer (the game data and the sounds)
     public static final int[] resourceSizes = {
-        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2158, 0, 0, 0, 0, 0, 0, 0, 0, 1644, 0, 1644, 0, 1644, 0, 1644
     };
 }

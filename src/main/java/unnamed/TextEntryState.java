@@ -17,6 +17,7 @@ final class TextEntryState extends BaseState {
 	private int charIndex;
 	private int[] bounds = new int[2];
 	private int targetFrame;
+	private short[] languages;
 	// multi-tap letters for the number keys 1..9 and 0
 	private static final char[][] keyChars = new char[][] {
 		{'1'},
@@ -585,11 +586,36 @@ final class TextEntryState extends BaseState {
 
 	}
 
-	private void onStart() { throw new RuntimeException("TODO"); }
+	private void onStart() {
+		// the title animation played after the logo (Renderer's animation table)
+		this.targetFrame = 97;
+	}
 
-	private void prepare() { throw new RuntimeException("TODO"); }
+	// state 4: the list of languages named in the header (text ids 0..n-1)
+	private void prepare() {
+		int count = this.core.getFontHandle();
+		short[] list = new short[5 + count];
+		GameCore.initMenu(list, -1);
+		for (int i = 0; i < count; i++) {
+			GameCore.addMenuItem(list, i);
+		}
+		this.languages = list;
+	}
 
-	private void handleWaitKey(int action, int keycode) { throw new RuntimeException("TODO"); }
+	private void handleWaitKey(int action, int keycode) {
+		short[] list = this.languages;
+		if (list[0] == 0) {
+			return;
+		}
+		if ((action & 4128) != 0 || (keycode & 16) != 0) {
+			this.core.setLevel(list[5 + list[2]]);
+			this.core.saveSettings();
+		} else {
+			this.core.updateMenu(list, action);
+		}
+	}
 
-	private void drawPause(Painter painter) { throw new RuntimeException("TODO"); }
+	private void drawPause(Painter painter) {
+		this.drawMenu(painter, this.languages);
+	}
 }

@@ -1,0 +1,131 @@
+package unnamed;
+
+import com.ea.sdk.SDKMIDlet;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs the built MIDlet suite in MicroEmulator without a window and presses the phone's keys. */
+public abstract class Phone {
+    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22, STAR = 42, POUND = 35;
+
+    /** Starts the suite; a first start has no record stores yet. */
+    static GameCore start(boolean firstStart) throws Exception {
+        if (firstStart) {
+            delete(new File(System.getProperty("user.home"), ".microemulator"));
+        }
+        // the suite's classes from the test's class path, so that the test sees the running MIDlet; the suite's jad for its properties
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--device", "phone/device.xml",
+            "--propertiesjad", "target/sims3.jad", "com.ea.sdk.SDKMIDlet"});
+        waitUntil("the game loop runs", new Check() {
+            public boolean ok() {
+                return GameCore.getInstance() != null && GameCore.getInstance().sceneStarted;
+            }
+        });
+        return GameCore.getInstance();
+    }
+
+    /** A first start answered "no sound", up to the main menu. */
+    static GameCore toMenu() throws Exception {
+        GameCore core = start(true);
+        waitForState(4);
+        press(FIRE);
+        waitForState(5);
+        press(SOFT_LEFT);
+        waitForState(6);
+        waitUntil("the title shows its text", new Check() {
+            public boolean ok() throws Exception {
+                return ((Integer) field(scene(), "phase")).intValue() == 2;
+            }
+        });
+        press(FIRE);
+        waitForState(7);
+        return core;
+    }
+
+    /** Selects main menu item `item` (a text id) by moving down to it. */
+    static void choose(int item) throws Exception {
+        short[] tiles = (short[]) field(scene(), "tiles");
+        for (int i = 0; tiles[5 + tiles[2]] != item; i++) {
+            if (i > tiles[0]) {
+                throw new AssertionError("no menu item " + item);
+            }
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    static void waitForState(final int state) throws Exception {
+        waitUntil("front end state " + state, new Check() {
+            public boolean ok() throws Exception {
+                return scene() instanceof TextEntryState && frontState() == state;
+            }
+        });
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (SDKMIDlet.instance != null && MIDletBridge.getMIDletAccess(SDKMIDlet.instance) != null) {
+            MIDletBridge.getMIDletAccess(SDKMIDlet.instance).destroyApp(true);
+        }
+    }
+
+    /** Presses and releases a key as the phone's keypad sends it. */
+    static void press(int keyCode) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(SDKMIDlet.instance).getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(80);
+        display.keyReleased(keyCode);
+        Thread.sleep(80);
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void waitUntil(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting until " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Class type = owner.getClass();
+        while (true) {
+            try {
+                Field f = type.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+            }
+        }
+    }
+
+    static BaseState scene() throws Exception {
+        return (BaseState) field(GameCore.getInstance(), "currentScene");
+    }
+
+    static int frontState() throws Exception {
+        return ((Integer) field(scene(), "state")).intValue();
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (int i = 0; i < children.length; i++) {
+                delete(children[i]);
+            }
+        }
+        file.delete();
+    }
+}

@@ -2,6 +2,8 @@ package unnamed;
 
 import com.ea.sdk.SDKMIDlet;
 
+import game.SceneGame;
+
 import java.io.File;
 import java.lang.reflect.Field;
 
@@ -19,12 +21,13 @@ public abstract class Phone {
         if (firstStart) {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
         }
+        final GameCore before = GameCore.getInstance();
         // the suite's classes from the test's class path, so that the test sees the running MIDlet; the suite's jad for its properties
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--device", "phone/device.xml",
             "--propertiesjad", "target/sims3.jad", "com.ea.sdk.SDKMIDlet"});
         waitUntil("the game loop runs", new Check() {
             public boolean ok() {
-                return GameCore.getInstance() != null && GameCore.getInstance().sceneStarted;
+                return GameCore.getInstance() != before && GameCore.getInstance().sceneStarted;
             }
         });
         return GameCore.getInstance();
@@ -60,28 +63,76 @@ public abstract class Phone {
         press(FIRE);
     }
 
+    /** From the main menu: create a sim named "A" and wait until the game runs. */
+    static SceneGame newGame() throws Exception {
+        choose(18);
+        waitForState(10);
+        press(SOFT_RIGHT);
+        waitForState(11);
+        press('2');
+        press(SOFT_RIGHT);
+        return waitForGame();
+    }
+
+    static SceneGame waitForGame() throws Exception {
+        waitUntil("the game runs", new Check() {
+            public boolean ok() throws Exception {
+                return scene() instanceof SceneGame && ((Integer) field(scene(), "mode")).intValue() == 4;
+            }
+        });
+        frames(1);
+        return (SceneGame) scene();
+    }
+
+    /** Opens the pause menu with the "menu" soft key and selects `item` (a text id) in it. */
+    static void pauseMenu(int item) throws Exception {
+        press(SOFT_LEFT);
+        short[] items = (short[]) field(scene(), "pauseItems");
+        for (int i = 0; items[5 + items[2]] != item; i++) {
+            if (i > items[0]) {
+                throw new AssertionError("no pause menu item " + item);
+            }
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     static void waitForState(final int state) throws Exception {
         waitUntil("front end state " + state, new Check() {
             public boolean ok() throws Exception {
                 return scene() instanceof TextEntryState && frontState() == state;
             }
         });
+        frames(1);
     }
 
     @After
     public void stop() throws Exception {
-        if (SDKMIDlet.instance != null && MIDletBridge.getMIDletAccess(SDKMIDlet.instance) != null) {
+        if (SDKMIDlet.instance != null && MIDletBridge.getMIDletContext(SDKMIDlet.instance) != null) {
             MIDletBridge.getMIDletAccess(SDKMIDlet.instance).destroyApp(true);
         }
     }
 
     /** Presses and releases a key as the phone's keypad sends it. */
-    static void press(int keyCode) throws InterruptedException {
+    static void press(int keyCode) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(SDKMIDlet.instance).getDisplayAccess();
         display.keyPressed(keyCode);
-        Thread.sleep(80);
+        frames(2);
         display.keyReleased(keyCode);
-        Thread.sleep(80);
+        frames(2);
+    }
+
+    /** Waits until the game loop has run `count` more frames. */
+    static void frames(int count) throws Exception {
+        final GameContext context = ((GameCanvas) field(SDKMIDlet.instance, "gameCanvas")).game;
+        for (int i = 0; i < count; i++) {
+            final long last = context.lastEventTime;
+            waitUntil("the next frame", new Check() {
+                public boolean ok() {
+                    return context.lastEventTime != last;
+                }
+            });
+        }
     }
 
     interface Check {

@@ -33,6 +33,15 @@ public abstract class Phone {
         return GameCore.getInstance();
     }
 
+    /** A started MIDlet whose loop is paused, so that a test can call into it alone. */
+    static GameCore startPaused() throws Exception {
+        GameCore core = start(true);
+        waitForState(4);
+        SDKMIDlet.instance.pause();
+        Thread.sleep(600);
+        return core;
+    }
+
     /** A first start answered "no sound", up to the main menu. */
     static GameCore toMenu() throws Exception {
         GameCore core = start(true);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import com.ea.sdk.SDKMIDlet;
 
 import game.SceneGame;
@@ -22,6 +24,10 @@ public abstract class Phone {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
         }
         final GameCore before = GameCore.getInstance();
+        // a phone starts each run with fresh static fields; this JVM keeps the last game's cursor
+        Field cursor = SceneGame.class.getDeclaredField("cursorSlot");
+        cursor.setAccessible(true);
+        cursor.setInt(null, 0);
         // the suite's classes from the test's class path, so that the test sees the running MIDlet; the suite's jad for its properties
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--device", "phone/device.xml",
             "--propertiesjad", "target/sims3.jad", "com.ea.sdk.SDKMIDlet"});
@@ -62,14 +68,7 @@ public abstract class Phone {
 
     /** Selects main menu item `item` (a text id) by moving down to it. */
     static void choose(int item) throws Exception {
-        short[] tiles = (short[]) field(scene(), "tiles");
-        for (int i = 0; tiles[5 + tiles[2]] != item; i++) {
-            if (i > tiles[0]) {
-                throw new AssertionError("no menu item " + item);
-            }
-            press(DOWN);
-        }
-        press(FIRE);
+        pick("tiles", item);
     }
 
     /** From the main menu: create a sim named "A" and wait until the game runs. */
@@ -93,17 +92,94 @@ public abstract class Phone {
         return (SceneGame) scene();
     }
 
-    /** Opens the pause menu with the "menu" soft key and selects `item` (a text id) in it. */
-    static void pauseMenu(int item) throws Exception {
-        press(SOFT_LEFT);
-        short[] items = (short[]) field(scene(), "pauseItems");
-        for (int i = 0; items[5 + items[2]] != item; i++) {
-            if (i > items[0]) {
-                throw new AssertionError("no pause menu item " + item);
+    /** A new game whose one-time hints are taken as seen, running in its home. */
+    static SceneGame toGame() throws Exception {
+        toMenu();
+        SceneGame game = newGame();
+        set(game, "eventFlags", new Integer(0x206ff));
+        waitForPhase(1);
+        return game;
+    }
+
+    static int get(String name) throws Exception {
+        return ((Number) field(scene(), name)).intValue();
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
+    static void waitForPhase(final int phase) throws Exception {
+        waitUntil("game phase " + phase, new Check() {
+            public boolean ok() throws Exception {
+                return get("phase") == phase;
+            }
+        });
+        frames(1);
+    }
+
+    /** Waits for the message box to open fully, checks its text and closes it with "ok". */
+    static void closeMessage(int text) throws Exception {
+        waitUntil("an open message box", new Check() {
+            public boolean ok() throws Exception {
+                return get("phase") == 10 && get("phaseTimer") >= 512;
+            }
+        });
+        if (text >= 0) {
+            assertEquals(GameCore.getInstance().getText(text).toString(), shownText());
+        }
+        press(SOFT_RIGHT);
+    }
+
+    /** Answers "ok" (or "yes") to every message that comes until the room shows again. */
+    static void settle() throws Exception {
+        waitUntil("the room", new Check() {
+            public boolean ok() throws Exception {
+                if (get("phase") == 10 && get("phaseTimer") >= 512) {
+                    press(SOFT_RIGHT);
+                }
+                return get("phase") == 1;
+            }
+        });
+        frames(2);
+    }
+
+    static String shownText() throws Exception {
+        return field(GameCore.getInstance(), "menuText").toString();
+    }
+
+    /** Moves the world cursor to a neighbouring slot with the arrow that leads there. */
+    static void moveTo(int slot) throws Exception {
+        String[] fields = {"navLeft", "navRight", "navUp", "navDown"};
+        int[] keys = {UP, DOWN, LEFT, RIGHT};
+        for (int i = 0; i < 4; i++) {
+            if (get(fields[i]) == slot) {
+                press(keys[i]);
+                assertEquals(slot, get("cursorSlot"));
+                return;
+            }
+        }
+        throw new AssertionError("slot " + slot + " is not next to the cursor");
+    }
+
+    /** In an open list, moves to the entry with text `item` and selects it. */
+    static void pick(String list, int item) throws Exception {
+        short[] entries = (short[]) field(scene(), list);
+        for (int i = 0; entries[5 + entries[2]] != item; i++) {
+            if (i > entries[0]) {
+                throw new AssertionError("no entry " + item + " in " + list);
             }
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /** Opens the pause menu with the "menu" soft key and selects `item` (a text id) in it. */
+    static void pauseMenu(int item) throws Exception {
+        press(SOFT_LEFT);
+        pick("pauseItems", item);
     }
 
     static void waitForState(final int state) throws Exception {

@@ -51,6 +51,21 @@ public class CoreRulesTest extends Phone {
     }
 
     @Test
+    public void softKeysHoldTheCommandsTheirLabelsShowUntilReleased() throws Exception {
+        GameCore core = startPaused();
+        core.setSoftKeys(4, 16);
+        core.pressKey(32);
+        core.processInput(0);
+        assertEquals("the left soft key sends the left label's command", 4, ((Integer) field(core, "pendingKeyMode")).intValue());
+        core.releaseKey(32);
+        core.processInput(0);
+        assertEquals(0, ((Integer) field(core, "pendingKeyMode")).intValue());
+        core.pressKey(64);
+        core.processInput(0);
+        assertEquals("select on the language list", 5, frontState());
+    }
+
+    @Test
     public void menuWrapsAtBothEndsAndScrollsAListLongerThanItsRows() throws Exception {
         GameCore core = startPaused();
         short[] list = new short[12];

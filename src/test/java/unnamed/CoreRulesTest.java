@@ -127,15 +127,7 @@ public class CoreRulesTest extends Phone {
         writeRecord("sim3dat", new byte[] {0, 0, 0, 7, 1});
         stop();
         start(false);
-        waitForState(5);
-        press(SOFT_LEFT);
-        waitUntil("the title waits for fire", new Check() {
-            public boolean ok() throws Exception {
-                return ((Integer) field(scene(), "phase")).intValue() == 2;
-            }
-        });
-        press(FIRE);
-        waitForState(7);
+        noSoundToMenu();
         choose(18);
         SceneGame game = waitForGame();
         assertEquals(240, ((Integer) field(game, "money")).intValue());

@@ -53,6 +53,12 @@ public abstract class Phone {
         GameCore core = start(true);
         waitForState(4);
         press(FIRE);
+        noSoundToMenu();
+        return core;
+    }
+
+    /** From the sound prompt: "no", then past the title to the main menu. */
+    static void noSoundToMenu() throws Exception {
         waitForState(5);
         press(SOFT_LEFT);
         waitForState(6);
@@ -63,7 +69,6 @@ public abstract class Phone {
         });
         press(FIRE);
         waitForState(7);
-        return core;
     }
 
     /** Selects main menu item `item` (a text id) by moving down to it. */

@@ -28,15 +28,7 @@ public class SaveLoadTest extends Phone {
         stop();
 
         start(false);
-        waitForState(5);
-        press(SOFT_LEFT);
-        waitUntil("the title waits for fire", new Check() {
-            public boolean ok() throws Exception {
-                return ((Integer) field(scene(), "phase")).intValue() == 2;
-            }
-        });
-        press(FIRE);
-        waitForState(7);
+        noSoundToMenu();
         choose(18);
         waitForGame();
         assertEquals(money, get("money"));

@@ -221,28 +221,14 @@ public final class Bootstrap {
         return point(text, (byte[]) source, nameStart[id], nameLength[id]);
     }
 
-    // One-byte texts are Windows-1252: ISO-8859-1 plus printable characters at 0x80..0x9F
-    // (undefined there: '?').
-    private static final String CP1252 =
-            "\u20ac?\u201a\u0192\u201e\u2026\u2020\u2021\u02c6\u2030\u0160\u2039\u0152?\u017d?"
-            + "?\u2018\u2019\u201c\u201d\u2022\u2013\u2014\u02dc\u2122\u0161\u203a\u0153?\u017e\u0178";
-
+    // One-byte texts are ISO-8859-1: a byte above 127 is the Unicode character of that number.
     public static short decodeChar(short ch) {
-        if (ch >= 128 && ch < 160) {
-            return (short) CP1252.charAt(ch - 128);
-        }
-        if (ch < 0 || ch > 255) {
-            return 63;
-        }
-        return ch;
+        return (short) (ch & 255);
     }
 
+    // A character that one byte cannot hold becomes '?'.
     public static short encodeChar(short ch) {
-        int index = CP1252.indexOf((char) ch);
-        if (index >= 0 && ch != 63) {
-            return (short) (128 + index);
-        }
-        if (ch < 0 || ch > 255 || (ch >= 128 && ch < 160)) {
+        if (ch < 0 || ch > 255) {
             return 63;
         }
         return ch;

@@ -115,27 +115,8 @@ public final class Bootstrap {
     public static void enableLayer(int pack) {
         String path = new StringBuffer().append("/").append(languagePrefix[language])
                 .append("text").append(pack).append(".txt").toString();
-        byte[] data;
-        int size = 0;
-        try {
-            InputStream input = Bootstrap.class.getResourceAsStream(path);
-            if (input == null) {
-                return;
-            }
-            data = new byte[4096];
-            int read;
-            while ((read = input.read(data, size, data.length - size)) > 0) {
-                size += read;
-                if (size == data.length) {
-                    byte[] grown = new byte[size << 1];
-                    System.arraycopy(data, 0, grown, 0, size);
-                    data = grown;
-                }
-            }
-            input.close();
-        } catch (IOException ex) {
-            return;
-        }
+        byte[] data = readAll(Bootstrap.class.getResourceAsStream(path));
+        int size = data.length;
 
         int pos = 0;
         while (pos < size) {
@@ -382,6 +363,32 @@ public final class Bootstrap {
             drawRange(text, state[(line << 1) - 1], state[line << 1], x, y, anchor);
             y += font.lineHeight;
         }
+    }
+
+    // the whole stream (what was read, if it fails midway; nothing for a missing resource)
+    static byte[] readAll(InputStream in) {
+        byte[] buffer = new byte[2048];
+        int length = 0;
+        if (in == null) {
+            return new byte[0];
+        }
+        try {
+            int read;
+            while ((read = in.read(buffer, length, buffer.length - length)) > 0) {
+                length += read;
+                if (length == buffer.length) {
+                    byte[] grown = new byte[length * 2];
+                    System.arraycopy(buffer, 0, grown, 0, length);
+                    buffer = grown;
+                }
+            }
+            in.close();
+        } catch (IOException ex) {
+            // keep what was read
+        }
+        byte[] result = new byte[length];
+        System.arraycopy(buffer, 0, result, 0, length);
+        return result;
     }
 
     public static ImageHolder loadImage(String path) throws IOException {

@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Graphics;
 
 public final class Renderer {
@@ -155,7 +152,7 @@ public final class Renderer {
 
     // every number in a text resource; blanks separate them, '#' comments to the end of the line
     private static int[] readNumbers(ResourceLoader loader, int resourceId, int radix) {
-        byte[] text = readAll(loader.openResource(resourceId));
+        byte[] text = Bootstrap.readAll(loader.openResource(resourceId));
         int[] nums = new int[64];
         int count = 0;
         int i = 0;
@@ -190,31 +187,6 @@ public final class Renderer {
         }
         int[] result = new int[count];
         System.arraycopy(nums, 0, result, 0, count);
-        return result;
-    }
-
-    private static byte[] readAll(InputStream in) {
-        byte[] buffer = new byte[2048];
-        int length = 0;
-        if (in == null) {
-            return new byte[0];
-        }
-        try {
-            int read;
-            while ((read = in.read(buffer, length, buffer.length - length)) > 0) {
-                length += read;
-                if (length == buffer.length) {
-                    byte[] grown = new byte[length * 2];
-                    System.arraycopy(buffer, 0, grown, 0, length);
-                    buffer = grown;
-                }
-            }
-            in.close();
-        } catch (IOException ex) {
-            // keep what was read
-        }
-        byte[] result = new byte[length];
-        System.arraycopy(buffer, 0, result, 0, length);
         return result;
     }
 }

@@ -765,7 +765,7 @@ public final class SceneGame extends BaseState {
     int fromMod = from % 1440;
     int toMod;
     if ((toMod = to % 1440) < fromMod) {
-      if (!inTimeWindow(fromMod, 1439, at) && !inTimeWindow(0, 0, at) && !inTimeWindow(0, toMod, at)) {
+      if (!inTimeWindow(fromMod, 1439, at) && at != 0 && !inTimeWindow(0, toMod, at)) {
         return false;
       }
       return true;
@@ -1698,7 +1698,7 @@ public final class SceneGame extends BaseState {
           }
         }
         if (tier == 3) {
-          if (money > 123) {
+          if (money >= 123) {
             openText(289);
             openMessageBox(5);
             rank = 3;
@@ -1707,7 +1707,7 @@ public final class SceneGame extends BaseState {
             setPhase(10);
           }
         } else if (tier == 2) {
-          if (money > 110) {
+          if (money >= 110) {
             openText(288);
             openMessageBox(5);
             rank = 2;
@@ -1716,7 +1716,7 @@ public final class SceneGame extends BaseState {
             setPhase(10);
           }
         } else if (tier == 1) {
-          if (money > 95) {
+          if (money >= 95) {
             openText(287);
             openMessageBox(5);
             rank = 1;
@@ -3636,9 +3636,6 @@ public final class SceneGame extends BaseState {
               }
               int before = stats2[1];
               advanceTime(steps * 1000);
-              for (int i5 = 0; i5 < jobTimers.length; i5++) {
-                jobTimers[i5] -= steps;
-              }
               stats2[1] = before + gap;
               if (stats2[1] > 4000) {
                 stats2[1] = 4000;

@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas {
         if (absKey == 21) {
             return 32;
         }
-        if (absKey == -8) {
+        if (absKey == 8) {
             return 524288;
         }
         if (absKey == 22) {

@@ -504,8 +504,8 @@ implements SoundIndexTable, SoundSizeTable, SaveStorage
   private byte[] readFile(String path)
   {
     byte[] data = null;
+    InputStream input = null;
     try {
-      InputStream input;
       if ((input = getClass().getResourceAsStream(path)) != null) {
         int read = input.read(readBuffer);
         int total = 0;
@@ -517,6 +517,11 @@ implements SoundIndexTable, SoundSizeTable, SaveStorage
         data = new byte[total];
         System.arraycopy(readBuffer, 0, data, 0, total);
       }
+    }
+    catch (IOException ex) {}
+    try {
+      if (input != null)
+        input.close();
     }
     catch (IOException ex) {}
     return data;
@@ -1057,8 +1062,10 @@ implements SoundIndexTable, SoundSizeTable, SaveStorage
     } catch (Exception exception) {
     }
     try {
-      data.close();
-      input.close();
+      if (data != null)
+        data.close();
+      if (input != null)
+        input.close();
       if (store != null)
         store.closeRecordStore();
     }
@@ -1145,8 +1152,10 @@ implements SoundIndexTable, SoundSizeTable, SaveStorage
       saveData();
     }
     try {
-      data.close();
-      input.close();
+      if (data != null)
+        data.close();
+      if (input != null)
+        input.close();
       if (store != null)
         store.closeRecordStore();
     }

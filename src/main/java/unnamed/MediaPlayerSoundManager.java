@@ -74,11 +74,10 @@ public final class MediaPlayerSoundManager extends SoundManager {
 
         try {
             player.start();
+            currentSound = soundId;
 
             VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
             vc.setLevel(getVolume());
-
-            currentSound = soundId;
         } catch (Exception ex) {
         }
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class ResourceLoader implements SoundDataSource, SoundIndexTable, SoundSizeTable, SaveStorage {
@@ -24,17 +25,25 @@ public final class ResourceLoader implements SoundDataSource, SoundIndexTable, S
     public final byte[] readSound(int soundId) {
         int resourceId = soundIndices[soundId];
         byte[] data = new byte[SaveStorage.resourceSizes[resourceId]];
+        InputStream inputStream = null;
 
         try {
-            InputStream inputStream = openResource(resourceId);
+            inputStream = openResource(resourceId);
             if (inputStream == null) {
                 return null;
             }
 
-            inputStream.read(data);
+            new DataInputStream(inputStream).readFully(data);
             return data;
         } catch (Exception ex) {
             return null;
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (Exception ex) {
+            }
         }
     }
 

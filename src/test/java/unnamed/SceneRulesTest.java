@@ -31,6 +31,7 @@ public class SceneRulesTest extends Phone {
         SDKMIDlet.instance.pause();
         assertTrue(inTimeWindow(game, 1440 + 1430, 2 * 1440 + 10, 5));
         assertTrue(inTimeWindow(game, 1430, 1450, 1435));
+        assertTrue("midnight itself", inTimeWindow(game, 1430, 1450, 0));
         assertFalse(inTimeWindow(game, 1430, 1450, 20));
         assertTrue(inTimeWindow(game, 500, 540, 540));
         assertFalse("a window starts after its first minute", inTimeWindow(game, 500, 540, 500));

@@ -1,7 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Test;
 
@@ -27,5 +33,46 @@ public class StartTest extends Phone {
 
         start(false);
         waitForState(5);
+    }
+
+    static byte[] readAll(InputStream input) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (int b; (b = input.read()) != -1;) {
+            bytes.write(b);
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void aSoundIsReadWholeFromAStreamThatDeliversItInPieces() throws Exception {
+        final ClassLoader parent = StartTest.class.getClassLoader();
+        ClassLoader pieces = new ClassLoader(parent) {
+            protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("unnamed.ResourceLoader")) {
+                    return super.loadClass(name, resolve);
+                }
+                Class loaded = findLoadedClass(name);
+                if (loaded == null) {
+                    try {
+                        byte[] code = readAll(parent.getResourceAsStream("unnamed/ResourceLoader.class"));
+                        loaded = defineClass(name, code, 0, code.length);
+                    } catch (IOException e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
+                }
+                return loaded;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(parent.getResourceAsStream(name)) {
+                    public int read(byte[] buffer, int offset, int length) throws IOException {
+                        return super.read(buffer, offset, Math.min(length, 100));
+                    }
+                };
+            }
+        };
+        SoundDataSource loader = (SoundDataSource) pieces.loadClass("unnamed.ResourceLoader").newInstance();
+        String path = SaveStorage.resourcePaths[SoundIndexTable.soundIndices[0]].substring(1);
+        assertArrayEquals(readAll(parent.getResourceAsStream(path)), loader.readSound(0));
     }
 }

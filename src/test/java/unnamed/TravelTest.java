@@ -20,6 +20,7 @@ public class TravelTest extends Phone {
         moveTo(0);
         press(FIRE);
         waitForPhase(9);
+        set(scene(), "money", new Integer(95));
         press(DOWN);
         press(FIRE);
         waitUntil("the trip's prompt", new Check() {
@@ -30,7 +31,7 @@ public class TravelTest extends Phone {
         int clock = get("clock");
         press(SOFT_RIGHT);
         assertEquals(20, get("location"));
-        assertEquals(240 - 95, get("money"));
+        assertEquals("the exact price is enough", 0, get("money"));
         waitUntil("the trip is over", new Check() {
             public boolean ok() throws Exception {
                 return get("phase") != 7;

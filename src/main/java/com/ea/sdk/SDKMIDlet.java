@@ -16,9 +16,9 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 
     private GameCanvas gameCanvas = null;
     private boolean started = false;
-    private static boolean running = false;
-    private boolean finished = false;
-    private boolean exitRequested = false;
+    private static volatile boolean running = false;
+    private volatile boolean finished = false;
+    private volatile boolean exitRequested = false;
 
     public boolean paused = false;
     private long pauseStartTime = 0L;

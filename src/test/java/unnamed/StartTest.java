@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,14 +34,6 @@ public class StartTest extends Phone {
         waitForState(5);
     }
 
-    static byte[] readAll(InputStream input) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        for (int b; (b = input.read()) != -1;) {
-            bytes.write(b);
-        }
-        return bytes.toByteArray();
-    }
-
     @Test
     public void aSoundIsReadWholeFromAStreamThatDeliversItInPieces() throws Exception {
         final ClassLoader parent = StartTest.class.getClassLoader();
@@ -53,12 +44,8 @@ public class StartTest extends Phone {
                 }
                 Class loaded = findLoadedClass(name);
                 if (loaded == null) {
-                    try {
-                        byte[] code = readAll(parent.getResourceAsStream("unnamed/ResourceLoader.class"));
-                        loaded = defineClass(name, code, 0, code.length);
-                    } catch (IOException e) {
-                        throw new ClassNotFoundException(name, e);
-                    }
+                    byte[] code = Bootstrap.readAll(parent.getResourceAsStream("unnamed/ResourceLoader.class"));
+                    loaded = defineClass(name, code, 0, code.length);
                 }
                 return loaded;
             }
@@ -73,6 +60,6 @@ public class StartTest extends Phone {
         };
         SoundDataSource loader = (SoundDataSource) pieces.loadClass("unnamed.ResourceLoader").newInstance();
         String path = SaveStorage.resourcePaths[SoundIndexTable.soundIndices[0]].substring(1);
-        assertArrayEquals(readAll(parent.getResourceAsStream(path)), loader.readSound(0));
+        assertArrayEquals(Bootstrap.readAll(parent.getResourceAsStream(path)), loader.readSound(0));
     }
 }

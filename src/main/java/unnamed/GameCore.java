@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class GameCore
 implements SoundIndexTable, SoundSizeTable, SaveStorage
 {
-  private GameScreen hud = null;
+  private GameScreen moreGames = null;
   public boolean dirty;
   private boolean deferInput = false;
   private ResourceLoader canvas = null;
@@ -72,9 +72,9 @@ implements SoundIndexTable, SoundSizeTable, SaveStorage
 
   private static short[][] frameColors = {{82, 83, 84, 81}, {88, 89, 90, 87}};
 
-  public final GameScreen getHud()
+  public final GameScreen getMoreGames()
   {
-    return hud;
+    return moreGames;
   }
 
   public final void setDeferInput(boolean value)
@@ -123,7 +123,7 @@ implements SoundIndexTable, SoundSizeTable, SaveStorage
     Renderer.initRenderer(canvas);
     Renderer.initLayout(canvas);
     Renderer.initFonts(canvas);
-    hud = new GameScreen();
+    moreGames = new GameScreen();
 
     for (int e = 0; e < 1; e++) {
 
@@ -185,12 +185,11 @@ implements SoundIndexTable, SoundSizeTable, SaveStorage
     frames[3] = images[0];
     frames[4] = images[0];
 
-    core.hud.setItems(frames);
+    core.moreGames.setItems(frames);
 
     readBuffer = new byte[2600];
 
-    byte[] message = core.readFile("/moregames");
-    core.hud.loadData(message);
+    core.moreGames.loadData(core.readFile("/moregames"));
 
     readBuffer = null;
 
@@ -218,7 +217,7 @@ implements SoundIndexTable, SoundSizeTable, SaveStorage
       scene = '\004';
     }
     requestScene(1, scene);
-    hud.show();
+    moreGames.show();
     dirty = false;
   }
 
@@ -405,7 +404,7 @@ implements SoundIndexTable, SoundSizeTable, SaveStorage
   public final void pressKey(int key)
   {
     if (deferInput) {
-      hud.pressKey(key);
+      moreGames.pressKey(key);
       return;
     }
 
@@ -825,7 +824,7 @@ implements SoundIndexTable, SoundSizeTable, SaveStorage
   public final void vibrate(int duration)
   {
     if (soundOn) {
-      soundPlayer.vibrate2(duration);
+      soundPlayer.vibrate(duration);
     }
   }
 

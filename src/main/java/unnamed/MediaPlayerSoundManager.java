@@ -107,7 +107,7 @@ public final class MediaPlayerSoundManager extends SoundManager {
         currentSound = -1;
     }
 
-    public final void vibrate2(int durationMs) {
+    public final void vibrate(int durationMs) {
         Display display = Display.getDisplay(Bootstrap.midlet);
         display.vibrate(durationMs);
     }

@@ -64,7 +64,7 @@ public class SoundManager {
         stopSound(currentSound);
     }
 
-    public void vibrate2(int durationMs) {
+    public void vibrate(int durationMs) {
     }
 
     public final void setEnabled(boolean value) {

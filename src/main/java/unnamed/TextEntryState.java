@@ -108,7 +108,7 @@ final class TextEntryState extends BaseState {
 					this.drawMenu(painter, this.tiles);
 					break;
 				case 9:
-					this.core.getHud().paintTo(painter);
+					this.core.getMoreGames().paintTo(painter);
 					break;
 				case 10:
 				case 11: {
@@ -459,9 +459,9 @@ final class TextEntryState extends BaseState {
 			}
 			case 9: {
 				TextEntryState self = this;
-				GameScreen2 hud = this.core.getHud();
-				if (hud.isActive()) {
-					hud.flush();
+				GameScreen moreGames = this.core.getMoreGames();
+				if (moreGames.isActive()) {
+					moreGames.flush();
 				} else {
 					self.core.setDeferInput(false);
 					self.setState(7);
@@ -514,7 +514,7 @@ final class TextEntryState extends BaseState {
 				break;
 			case 9:
 				core.setDeferInput(true);
-				core.getHud().showMessage("mnu");
+				core.getMoreGames().showMessage("mnu");
 				break;
 			case 10:
 				core.clearDataDirty();
@@ -554,7 +554,7 @@ final class TextEntryState extends BaseState {
 		}
 
 		GameCore.addMenuItem(tiles, 18);
-		if (this.core.getHud().hasFocus()) {
+		if (this.core.getMoreGames().hasFocus()) {
 			GameCore.addMenuItem(tiles, 23);
 		}
 

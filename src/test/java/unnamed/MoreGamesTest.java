@@ -20,7 +20,7 @@ public class MoreGamesTest extends Phone {
         GameCore core = toMenu();
         choose(23);
         waitForState(9);
-        assertTrue(core.getHud().isActive());
+        assertTrue(core.getMoreGames().isActive());
         press(DOWN);
         press(FIRE);
         waitUntil("the phone is asked to open the second game's address", new Check() {

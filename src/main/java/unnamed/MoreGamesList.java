@@ -5,7 +5,7 @@ import java.util.Vector;
 // The "more games" screen: a list of games from /moregames; fire hands the chosen game's address
 // to the phone. /moregames is ASCII text, one game a line: <name><TAB><address>; blank lines and
 // lines starting with '#' are skipped.
-public final class GameCanvas2 {
+public final class MoreGamesList {
     // raw key bits (GameCanvas.keyToMask): arrows, fire, soft keys, digits 2, 5, 8
     private static final int KEYS_UP = 1 | 512;
     private static final int KEYS_DOWN = 2 | 32768;
@@ -27,7 +27,7 @@ public final class GameCanvas2 {
     private boolean active;
     private int pendingKeys;
 
-    public GameCanvas2(int width, int height) {
+    public MoreGamesList(int width, int height) {
         this.width = width;
         this.height = height;
         names = new CompactString[0];

@@ -3302,7 +3302,7 @@ public final class SceneGame extends BaseState {
 
   public final void start(int newSeed) {
     setMode(1);
-    ResourceLoader loader = core.getCanvas();
+    ResourceLoader loader = core.getLoader();
     try {
       DataInputStream stream;
       byte count;

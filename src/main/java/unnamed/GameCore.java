@@ -16,12 +16,12 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class GameCore
-implements SoundIndexTable, SoundSizeTable, SaveStorage
+implements SoundIndexTable, SoundSizeTable, ResourceTable
 {
   private GameScreen moreGames = null;
   public boolean dirty;
   private boolean deferInput = false;
-  private ResourceLoader canvas = null;
+  private ResourceLoader loader = null;
   private Random rng;
   private static GameCore instance = null;
   private int keyState;
@@ -57,7 +57,7 @@ implements SoundIndexTable, SoundSizeTable, SaveStorage
   private int tableIndex;
 
   // pairs of (resource id, mask), terminated by -1
-  private static int[] menuTable = {
+  private static int[] imageTable = {
 
       14, 4, 15, 4, 1, 8, 7, 8, 9, 8, 8, 8, 17, 8, 5, 8, 3, 8, 12, 12, 11, 12, 13, 8, 18, 12, 4, 8, -1
   };
@@ -82,9 +82,9 @@ implements SoundIndexTable, SoundSizeTable, SaveStorage
     deferInput = value;
   }
 
-  public final ResourceLoader getCanvas()
+  public final ResourceLoader getLoader()
   {
-    return canvas;
+    return loader;
   }
 
   public static void init()
@@ -106,12 +106,12 @@ implements SoundIndexTable, SoundSizeTable, SaveStorage
 
     queueCount = 0;
 
-    canvas = new ResourceLoader();
+    loader = new ResourceLoader();
 
     SoundManager manager = SoundManager.getInstance();
 
     manager.setEnabled(false);
-    manager.setDataSource(canvas);
+    manager.setDataSource(loader);
     manager.loadSound(0);
     manager.loadSound(1);
     manager.loadSound(2);
@@ -120,9 +120,9 @@ implements SoundIndexTable, SoundSizeTable, SaveStorage
 
     rng = new Random();
 
-    Renderer.initRenderer(canvas);
-    Renderer.initLayout(canvas);
-    Renderer.initFonts(canvas);
+    Renderer.loadSprites(loader);
+    Renderer.loadAnimations(loader);
+    Renderer.loadPalette(loader);
     moreGames = new GameScreen();
 
     for (int e = 0; e < 1; e++) {
@@ -891,16 +891,14 @@ implements SoundIndexTable, SoundSizeTable, SaveStorage
 
   private boolean runTableStep(int mask, int[] unusedA, int[] unusedB, int unusedC)
   {
-    ResourceLoader loader = canvas;
-
     int steps = 0;
 
     int index = tableIndex;
-    while ((menuTable[index << 1] != -1) && (steps < 2)) {
-      if ((menuTable[(index << 1) + 1] & mask) != 0) {
+    while ((imageTable[index << 1] != -1) && (steps < 2)) {
+      if ((imageTable[(index << 1) + 1] & mask) != 0) {
         int tries = 1;
 
-        while ((!Renderer.loadResource(loader, menuTable[index << 1], null, 0)) && (tries < 2)) {
+        while ((!Renderer.loadImage(loader, imageTable[index << 1], null, 0)) && (tries < 2)) {
           tries++;
 
           pauseBriefly();
@@ -914,7 +912,7 @@ implements SoundIndexTable, SoundSizeTable, SaveStorage
 
     tableIndex = index;
 
-    return menuTable[index << 1] == -1;
+    return imageTable[index << 1] == -1;
   }
 
   public final void runTableFully(int mask)
@@ -929,17 +927,17 @@ implements SoundIndexTable, SoundSizeTable, SaveStorage
   {
     int idx = 0;
 
-    while (menuTable[idx << 1] != -1) {
-      if ((menuTable[(idx << 1) + 1] & mask) != 0) {
-        int entry = menuTable[idx << 1];
+    while (imageTable[idx << 1] != -1) {
+      if ((imageTable[(idx << 1) + 1] & mask) != 0) {
+        int entry = imageTable[idx << 1];
 
         if (target == -1) {
           for (int bank = 0; bank < 4; bank++) {
-            Renderer.selectBank(bank); Renderer.loadEntry(entry);
+            Renderer.selectBank(bank); Renderer.unloadImage(entry);
           }
         }
         else {
-          Renderer.selectBank(target); Renderer.loadEntry(entry);
+          Renderer.selectBank(target); Renderer.unloadImage(entry);
         }
 
       }

@@ -18,22 +18,22 @@ public final class Renderer {
     private static int[][] anims;
     private static int[] palette;
 
-    private static ImageHolder[][] banks = new ImageHolder[4][SaveStorage.resourcePaths.length];
+    private static ImageHolder[][] banks = new ImageHolder[4][ResourceTable.resourcePaths.length];
     private static int bank;
 
-    public static void initRenderer(ResourceLoader loader) {
+    public static void loadSprites(ResourceLoader loader) {
         sprites = buildTable(readNumbers(loader, 0, 10), SPRITE_FIELDS);
     }
 
-    public static void initLayout(ResourceLoader loader) {
+    public static void loadAnimations(ResourceLoader loader) {
         anims = buildTable(readNumbers(loader, 2, 10), ANIM_FIELDS);
     }
 
-    public static void initFonts(ResourceLoader loader) {
+    public static void loadPalette(ResourceLoader loader) {
         palette = readNumbers(loader, 6, 16);
     }
 
-    public static boolean loadResource(ResourceLoader loader, int resourceId, Object unused, int unusedFlags) {
+    public static boolean loadImage(ResourceLoader loader, int resourceId, Object unused, int unusedFlags) {
         banks[bank][resourceId] = ResourceLoader.loadImage(resourceId);
         return banks[bank][resourceId] != null;
     }
@@ -42,7 +42,7 @@ public final class Renderer {
         Renderer.bank = bank;
     }
 
-    public static void loadEntry(int resourceId) {
+    public static void unloadImage(int resourceId) {
         banks[bank][resourceId] = null;
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-public final class ResourceLoader implements SoundDataSource, SoundIndexTable, SoundSizeTable, SaveStorage {
+public final class ResourceLoader implements SoundDataSource, SoundIndexTable, SoundSizeTable, ResourceTable {
     private int[] crcTable;
 
     public ResourceLoader() {
@@ -24,7 +24,7 @@ public final class ResourceLoader implements SoundDataSource, SoundIndexTable, S
 
     public final byte[] readSound(int soundId) {
         int resourceId = soundIndices[soundId];
-        byte[] data = new byte[SaveStorage.resourceSizes[resourceId]];
+        byte[] data = new byte[ResourceTable.resourceSizes[resourceId]];
         InputStream inputStream = null;
 
         try {

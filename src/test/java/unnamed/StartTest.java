@@ -59,7 +59,7 @@ public class StartTest extends Phone {
             }
         };
         SoundDataSource loader = (SoundDataSource) pieces.loadClass("unnamed.ResourceLoader").newInstance();
-        String path = SaveStorage.resourcePaths[SoundIndexTable.soundIndices[0]].substring(1);
+        String path = ResourceTable.resourcePaths[SoundIndexTable.soundIndices[0]].substring(1);
         assertArrayEquals(Bootstrap.readAll(parent.getResourceAsStream(path)), loader.readSound(0));
     }
 }

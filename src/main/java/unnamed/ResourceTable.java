@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface SaveStorage {
+public interface ResourceTable {
     // resource id -> class path; null where no resource has that id
     public static final String[] resourcePaths = {
         "/sprites", "/img1.png", "/anims", "/img3.png", "/img4.png", "/img5.png", "/palette", "/img7.png",

@@ -105,7 +105,7 @@ public abstract class BaseState {
             core.setSoftKeys(CMD_BACK, CMD_SELECT);
         } else {
             popupLines = core.layoutText(kind == 1 ? HELP_TEXT : ABOUT_TEXT, 0, POPUP_TEXT);
-            popupRows = (POPUP_H - POPUP_BODY - 4) / Bootstrap.getWidth();
+            popupRows = (POPUP_H - POPUP_BODY - 4) / Bootstrap.getLineHeight();
             core.setSoftKeys(CMD_BACK, 0);
         }
     }
@@ -174,7 +174,7 @@ public abstract class BaseState {
     // lines: what GameCore just laid out (its font is the current one, so its line height counts)
     private void setMessage(int lines) {
         messageLines = lines;
-        messageRows = Math.max(1, Math.min(lines, BOX_TEXT_HEIGHT / Bootstrap.getWidth()));
+        messageRows = Math.max(1, Math.min(lines, BOX_TEXT_HEIGHT / Bootstrap.getLineHeight()));
         messageFirst = 0;
     }
 
@@ -192,7 +192,7 @@ public abstract class BaseState {
     // the box grows from its centre over the first 512 ms (timer), then shows its text
     protected final void drawMessageBox(Painter painter, int timer) {
         int rows = messageRows;
-        int fullHeight = rows * Bootstrap.getWidth() + 8;
+        int fullHeight = rows * Bootstrap.getLineHeight() + 8;
         int t = Math.max(0, Math.min(timer, BOX_OPEN_MS));
         int w = 16 + ((BOX_WIDTH - 16) * t >> 9);
         int h = 4 + ((fullHeight - 4) * t >> 9);

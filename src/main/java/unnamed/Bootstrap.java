@@ -29,10 +29,10 @@ public final class Bootstrap {
     private static int[] textStart;
     private static short[] textLength;
 
-    // 2 while the front end runs (setMode), see exitApp
+    // 2 while the front end runs (setMode), see releaseHeader
     private static int mode;
 
-    // the current font (useResource)
+    // the current font (useFont)
     private static FontSet font;
 
     // A bitmap font: glyph sheet plus metrics, see createFontSet.
@@ -93,18 +93,18 @@ public final class Bootstrap {
         return languageCount;
     }
 
-    public static int levelToIndex(int stored) {
+    public static int languageIndex(int stored) {
         if (stored < 0 || stored >= languageCount) {
             return -1;
         }
         return stored;
     }
 
-    public static String levelName(int index) {
+    public static String languagePath(int index) {
         return languagePrefix[index];
     }
 
-    public static void setLevelIndex(int index) {
+    public static void setLanguage(int index) {
         language = index;
         textData = new byte[300][];
         textStart = new int[300];
@@ -112,7 +112,7 @@ public final class Bootstrap {
     }
 
     // Loads text pack n of the current language: "/<prefix>text<n>.txt", lines "<id><TAB><text>".
-    public static void enableLayer(int pack) {
+    public static void loadTextPack(int pack) {
         String path = new StringBuffer().append("/").append(languagePrefix[language])
                 .append("text").append(pack).append(".txt").toString();
         byte[] data = readAll(Bootstrap.class.getResourceAsStream(path));
@@ -190,12 +190,12 @@ public final class Bootstrap {
         return point(text, textData[id], textStart[id], textLength[id]);
     }
 
-    // The source of ids 0..3: the header's bytes (null once exitApp dropped them).
-    public static Object getScreenCanvas() {
+    // The source of ids 0..3: the header's bytes (null once releaseHeader dropped them).
+    public static Object getHeader() {
         return header;
     }
 
-    public static CompactString createTextAt(Object source, int id, CompactString text) {
+    public static CompactString createHeaderText(Object source, int id, CompactString text) {
         if (source == null || id < 0 || id >= languageCount) {
             return point(text, EMPTY, 0, 0);
         }
@@ -221,7 +221,7 @@ public final class Bootstrap {
 
     // The front end scene exits: the language names are shown only by its first-start list,
     // and the language is chosen by now, so the header's bytes are let go.
-    public static void exitApp() {
+    public static void releaseHeader() {
         if (mode == 2) {
             header = null;
         }
@@ -245,7 +245,7 @@ public final class Bootstrap {
         return set;
     }
 
-    public static void useResource(Object fontSet) {
+    public static void useFont(Object fontSet) {
         font = (FontSet) fontSet;
     }
 
@@ -275,11 +275,11 @@ public final class Bootstrap {
 
     // Line height, and the rows of a line outside its capitals: half their difference (the cap
     // height) is the shift that centres a line vertically (GameCore.drawElement).
-    public static int getWidth() {
+    public static int getLineHeight() {
         return font.lineHeight;
     }
 
-    public static int getHeight() {
+    public static int getNonCapHeight() {
         return font.cellHeight - font.capHeight;
     }
 

@@ -35,8 +35,8 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
   private int softLeft;
   private int softRight;
   private int pendingKeyMode;
-  private Object[] resources;
-  private int fontHandle;
+  private Object[] fonts;
+  private int languageCount;
   private static byte[] readBuffer;
   private CompactString[] textPool;
   private int poolIndex;
@@ -62,7 +62,7 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
       14, 4, 15, 4, 1, 8, 7, 8, 9, 8, 8, 8, 17, 8, 5, 8, 3, 8, 12, 12, 11, 12, 13, 8, 18, 12, 4, 8, -1
   };
 
-  private int level;
+  private int language;
   private boolean soundOn;
   private SoundManager soundPlayer;
 
@@ -143,22 +143,22 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
 
     readBuffer = new byte[2600];
 
-    core.fontHandle = Bootstrap.parseHeader(core.readFile("/hdr"));
+    core.languageCount = Bootstrap.parseHeader(core.readFile("/hdr"));
 
-    int levelValue = Bootstrap.levelToIndex(0 + core.level);
-    int levelIndex = levelValue;
+    int savedLanguage = Bootstrap.languageIndex(0 + core.language);
+    int languageIndex = savedLanguage;
 
-    if (levelIndex < 0) {
-      levelIndex = 0;
+    if (languageIndex < 0) {
+      languageIndex = 0;
     }
 
-    Object[] images = new Object[1];
+    Object[] loadedFonts = new Object[1];
 
     ImageHolder[] holders = new ImageHolder[1];
 
-    core.resources = images;
+    core.fonts = loadedFonts;
 
-    String prefix = new StringBuffer().append("/").append(Bootstrap.levelName(levelIndex)).toString();
+    String prefix = new StringBuffer().append("/").append(Bootstrap.languagePath(languageIndex)).toString();
 
     try {
 
@@ -168,24 +168,24 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
 
     byte[] fontData = core.readFile(new StringBuffer().append(prefix).append("small_font.rff").toString());
 
-    images[0] = Bootstrap.createFontSet(holders[0], fontData);
+    loadedFonts[0] = Bootstrap.createFontSet(holders[0], fontData);
 
     readBuffer = null;
 
     pauseBriefly();
 
-    core.setLevel(levelIndex);
-    core.level = levelValue;
+    core.setLanguage(languageIndex);
+    core.language = savedLanguage;
 
-    Object[] frames = new Object[5];
+    Object[] listFonts = new Object[5];
 
-    frames[0] = images[0];
-    frames[1] = images[0];
-    frames[2] = images[0];
-    frames[3] = images[0];
-    frames[4] = images[0];
+    listFonts[0] = loadedFonts[0];
+    listFonts[1] = loadedFonts[0];
+    listFonts[2] = loadedFonts[0];
+    listFonts[3] = loadedFonts[0];
+    listFonts[4] = loadedFonts[0];
 
-    core.moreGames.setItems(frames);
+    core.moreGames.setItems(listFonts);
 
     readBuffer = new byte[2600];
 
@@ -213,7 +213,7 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
   public final synchronized void reset()
   {
     int scene = '\005';
-    if (level == -1) {
+    if (language == -1) {
       scene = '\004';
     }
     requestScene(1, scene);
@@ -487,17 +487,17 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
     return -1;
   }
 
-  public final int getFontHandle()
+  public final int getLanguageCount()
   {
-    return fontHandle;
+    return languageCount;
   }
 
-  public final void setLevel(int newLevel)
+  public final void setLanguage(int newLanguage)
   {
-    level = newLevel;
-    Bootstrap.setLevelIndex(newLevel);
-    Bootstrap.enableLayer(1);
-    Bootstrap.enableLayer(2);
+    language = newLanguage;
+    Bootstrap.setLanguage(newLanguage);
+    Bootstrap.loadTextPack(1);
+    Bootstrap.loadTextPack(2);
   }
 
   private byte[] readFile(String path)
@@ -537,10 +537,10 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
   {
     if (text == null) return;
 
-    Bootstrap.useResource(resources[0]);
+    Bootstrap.useFont(fonts[0]);
 
     if ((flags & 2) != 0) {
-      y -= (Bootstrap.getWidth() - Bootstrap.getHeight() >> 1);
+      y -= (Bootstrap.getLineHeight() - Bootstrap.getNonCapHeight() >> 1);
       flags &= -3;
     }
 
@@ -557,19 +557,19 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
 
     poolIndex = ((poolIndex + 1) % 10);
 
-    return id > 3 ? Bootstrap.createText(id, text) : Bootstrap.createTextAt(Bootstrap.getScreenCanvas(), id, text);
+    return id > 3 ? Bootstrap.createText(id, text) : Bootstrap.createHeaderText(Bootstrap.getHeader(), id, text);
   }
 
   public final int textWidth(int id)
   {
-    Bootstrap.useResource(resources[0]);
+    Bootstrap.useFont(fonts[0]);
 
     return Bootstrap.measureText(getText(id));
   }
 
   public final int measureElement(CompactString text)
   {
-    Bootstrap.useResource(resources[0]);
+    Bootstrap.useFont(fonts[0]);
 
     return Bootstrap.measureText(text);
   }
@@ -697,7 +697,7 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
 
   public final int layoutText(int id, int unused, int width)
   {
-    Bootstrap.useResource(resources[0]);
+    Bootstrap.useFont(fonts[0]);
 
     if (id == -1) return 0;
 
@@ -719,7 +719,7 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
 
   public final int layoutPair(int first, int second, int unused)
   {
-    Bootstrap.useResource(resources[0]);
+    Bootstrap.useFont(fonts[0]);
 
     if ((first == -1) || (second == -1)) return 0;
 
@@ -736,7 +736,7 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
 
   public final int layoutElement(CompactString text, int unused, int width)
   {
-    Bootstrap.useResource(resources[0]);
+    Bootstrap.useFont(fonts[0]);
 
     if (text == null) {
       return 0;
@@ -756,14 +756,14 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
   }
 
   public final void drawText(int x, int y, int width) {
-    Bootstrap.useResource(resources[0]);
+    Bootstrap.useFont(fonts[0]);
 
     Bootstrap.layoutRange(menuText, menuState, 1, menuState[0], x, y, width);
   }
 
   public final void drawTextRange(int x, int y, int from, int count)
   {
-    Bootstrap.useResource(resources[0]);
+    Bootstrap.useFont(fonts[0]);
     int min = Math.min(menuState[0] - from, count);
 
     Bootstrap.layoutRange(menuText, menuState, from + 1, min, x, y, 1);
@@ -1002,15 +1002,15 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
     menu[4] = (short)Math.min(10, menu[0]);
   }
 
-  public final int getLevel()
+  public final int getLanguage()
   {
-    return level;
+    return language;
   }
 
   private void resetSettings()
   {
     soundOn = true;
-    level = -1;
+    language = -1;
     dataDirty = false;
   }
 
@@ -1030,7 +1030,7 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
 
       if ((magic == 7) && (version == 1)) {
         soundOn = data.readBoolean();
-        level = data.readByte();
+        language = data.readByte();
 
         boolean spaceSeen = false;
 
@@ -1086,7 +1086,7 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
       data.writeInt(7);
       data.writeInt(1);
       data.writeBoolean(soundOn);
-      data.writeByte(level);
+      data.writeByte(language);
 
       CompactString nameText = nameBuffers[0];
 

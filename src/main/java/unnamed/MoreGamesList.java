@@ -105,7 +105,7 @@ public final class MoreGamesList {
         Renderer.setPaletteIndex(painter, 69);
         painter.fillRect(0, 0, width, 13);
         painter.fillRect(0, height - BAR, width, BAR);
-        Bootstrap.useResource(fonts[0]);
+        Bootstrap.useFont(fonts[0]);
         Bootstrap.drawElement(core.getText(23), width >> 1, 3, 17);
         int rows = visibleRows();
         int y = TOP;

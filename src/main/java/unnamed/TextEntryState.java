@@ -65,7 +65,7 @@ final class TextEntryState extends BaseState {
 
 	public final void onExit() {
 		GameCore.applyTable(772, -1);
-		Bootstrap.exitApp();
+		Bootstrap.releaseHeader();
 	}
 
 	public final void render(Painter painter) {
@@ -593,7 +593,7 @@ final class TextEntryState extends BaseState {
 
 	// state 4: the list of languages named in the header (text ids 0..n-1)
 	private void prepare() {
-		int count = this.core.getFontHandle();
+		int count = this.core.getLanguageCount();
 		short[] list = new short[5 + count];
 		GameCore.initMenu(list, -1);
 		for (int i = 0; i < count; i++) {
@@ -608,7 +608,7 @@ final class TextEntryState extends BaseState {
 			return;
 		}
 		if ((action & 4128) != 0 || (keycode & 16) != 0) {
-			this.core.setLevel(list[5 + list[2]]);
+			this.core.setLanguage(list[5 + list[2]]);
 			this.core.saveSettings();
 		} else {
 			this.core.updateMenu(list, action);

@@ -67,11 +67,11 @@ public class TextRulesTest extends Phone {
     @Test
     public void theHeaderListsItsLanguagesAndNoChoiceShowsTheList() throws Exception {
         GameCore core = startPaused();
-        assertEquals(1, core.getFontHandle());
+        assertEquals(1, core.getLanguageCount());
         assertEquals("English", core.getText(0).toString());
-        assertEquals("en/", Bootstrap.levelName(0));
-        assertEquals(-1, Bootstrap.levelToIndex(-1));
-        assertEquals(-1, Bootstrap.levelToIndex(1));
-        assertEquals(0, Bootstrap.levelToIndex(0));
+        assertEquals("en/", Bootstrap.languagePath(0));
+        assertEquals(-1, Bootstrap.languageIndex(-1));
+        assertEquals(-1, Bootstrap.languageIndex(1));
+        assertEquals(0, Bootstrap.languageIndex(0));
     }
 }

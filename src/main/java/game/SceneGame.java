@@ -1195,7 +1195,7 @@ public final class SceneGame extends BaseState {
         if (stage != -1) {
           core.appendText(stage);
         } else {
-          core.appendNumber(points);
+          core.appendMoney(points);
         }
         pushMessage(text);
         setPhase(10);
@@ -2486,7 +2486,7 @@ public final class SceneGame extends BaseState {
   private void processKeysGameMessageBox(int pressed, int held) {
     GameCore core = this.core;
     scrollMessage(pressed);
-    int softMask = ((core.getSoftRight() | core.getSoftLeft()) & 8) != 0 ? 4128 : 0;
+    int softMask = ((core.getSoftLeft() | core.getSoftRight()) & 8) != 0 ? 4128 : 0;
     int altMask = softMask == 0 ? 4128 : 0;
     if (isKeyPressed(pressed, held, softMask, 8)) {
       core.resetSoftKeyMode();
@@ -2847,17 +2847,17 @@ public final class SceneGame extends BaseState {
             Renderer.measureSprite(probe, image, 0, 1);
             int px = probe[0];
             int py = probe[1];
-            short frame = core.getFrameColor((byte)0);
+            short frame = core.getLookSprite((byte)0);
             if (slotData[i7] != 13 && slotData[i7] != 44 && slotData[i7] != 26 && slotData[i7] != 27 && slotData[i7] != 30) {
               if (slotData[i7] != 49 && slotData[i7] != 19) {
                 if (slotData[i7] == 43) {
                   if (activity == 1) {
-                    frame = core.getFrameColor((byte)2);
+                    frame = core.getLookSprite((byte)2);
                     Renderer.drawSprite(q3, 17, 0, sx, sy);
                   }
                 } else if (slotData[i7] == 25) {
                   if (activity == 1) {
-                    frame = core.getFrameColor((byte)2);
+                    frame = core.getLookSprite((byte)2);
                     Renderer.drawSprite(q3, 43, 0, sx, sy);
                   }
                 } else if (slotData[i7] == 46) {
@@ -2874,14 +2874,14 @@ public final class SceneGame extends BaseState {
                     Renderer.drawSprite(q3, alertSprite, 0, sx, sy - 35);
                   }
                 } else if (activity == 20) {
-                  frame = core.getFrameColor((byte)3);
+                  frame = core.getLookSprite((byte)3);
                   Renderer.drawSprite(q3, 6, 0, sx, sy);
                 }
               } else if (activity == 17) {
-                frame = core.getFrameColor((byte)1);
+                frame = core.getLookSprite((byte)1);
               }
             } else {
-              frame = core.getFrameColor((byte)1);
+              frame = core.getLookSprite((byte)1);
             }
             Renderer.drawSprite(q3, frame, 0, sx + px, sy + py);
           }
@@ -2899,7 +2899,7 @@ public final class SceneGame extends BaseState {
     }
     GameCore core = this.core;
     CompactString text = core.nextStringBuffer();
-    core.appendNumber(money);
+    core.appendMoney(money);
     Renderer.drawSprite(painter, 111, 0, 97, 11);
     Renderer.setPaletteIndex(painter, 96);
     painter.fillRect(97, 2, 1, 8);
@@ -3026,7 +3026,7 @@ public final class SceneGame extends BaseState {
               }
             }
           }
-          core.drawFrame(s, 1, 108, 20);
+          core.drawTextId(s, 1, 108, 20);
           clearDirty(2);
           painter.setClipRect(clipX, clipY, clipWidth, clipHeight);
         }
@@ -3042,7 +3042,7 @@ public final class SceneGame extends BaseState {
           painter.setClipRect(88, 106, 40, 9);
           Renderer.drawSprite(painter, 111, 0, 88, 115);
           core.drawElement(text, 127, 108, 24);
-          core.drawFrame(dayNames[dayOfWeek()], 104, 108, 24);
+          core.drawTextId(dayNames[dayOfWeek()], 104, 108, 24);
           clearDirty(1);
           painter.setClipRect(clipX, clipY, clipWidth, clipHeight);
         }
@@ -3066,7 +3066,7 @@ public final class SceneGame extends BaseState {
               }
             }
             CompactString text = core.nextStringBuffer();
-            core.appendNumber(price);
+            core.appendMoney(price);
             core.drawElement(text, 122, y, 24);
             y += 9;
           }
@@ -3096,7 +3096,7 @@ public final class SceneGame extends BaseState {
           painter.fillRect(i6 - 1, i7 - 1, width + 2, 7);
           Renderer.setPaletteIndex(painter, i5);
           painter.fillRect(80, i3, i4, 5);
-          core.drawFrame(s, i6, i7, 20);
+          core.drawTextId(s, i6, i7, 20);
         }
       } else if (curPhase == 10) {
         if ((SceneGame.dirtyFlags & 0x800) != 0) {
@@ -3140,7 +3140,7 @@ public final class SceneGame extends BaseState {
             for (int i1 = 0; i1 < levels.length; i1++) {
               Renderer.setPaletteIndex(painter, 83);
               painter.fillRect(2, y, 124, 23);
-              core.drawFrame(skillTable[i1][0], 4, y + 2, 20);
+              core.drawTextId(skillTable[i1][0], 4, y + 2, 20);
               y += 21;
               Renderer.setPaletteIndex(painter, 84);
               painter.fillRect(4, y - 5, 120, 5);
@@ -3166,7 +3166,7 @@ public final class SceneGame extends BaseState {
                 empty = false;
                 Renderer.setPaletteIndex(painter, 83);
                 painter.fillRect(2, y, 124, 16);
-                core.drawFrame(slotImages[(i2 + 54 << 1) + 1], 4, y + 2, 20);
+                core.drawTextId(slotImages[(i2 + 54 << 1) + 1], 4, y + 2, 20);
                 y += 14;
                 Renderer.setPaletteIndex(painter, 84);
                 painter.fillRect(4, y - 5, 120, 5);
@@ -3179,7 +3179,7 @@ public final class SceneGame extends BaseState {
             if (empty) {
               Renderer.setPaletteIndex(painter, 83);
               painter.fillRect(2, y, 124, 145);
-              core.drawFrame(168, 64, y + 2, 17);
+              core.drawTextId(168, 64, y + 2, 17);
             }
             break;
           }
@@ -3189,7 +3189,7 @@ public final class SceneGame extends BaseState {
             BaseState.drawBackdrop(painter, 77);
             if (hasJob) {
               short spec = jobTable[currentJob][1 + jobStage];
-              core.drawFrame(jobTable[currentJob][0], 2, 2, 20);
+              core.drawTextId(jobTable[currentJob][0], 2, 2, 20);
               short from = jobSpecs[spec][2];
               short to = jobSpecs[spec][3];
               CompactString text = core.nextStringBuffer();
@@ -3200,13 +3200,13 @@ public final class SceneGame extends BaseState {
               short days = jobSpecs[spec][1];
               for (int i2 = 0; i2 < 7; i2++) {
                 if ((days & 1 << i2) != 0) {
-                  core.drawFrame(dayNames[i2], x, 16, 20);
+                  core.drawTextId(dayNames[i2], x, 16, 20);
                   x += 14;
                 }
               }
               break;
             }
-            core.drawFrame(169, 2, 2, 20);
+            core.drawTextId(169, 2, 2, 20);
             break;
           }
           case 4: {
@@ -3246,17 +3246,17 @@ public final class SceneGame extends BaseState {
             }
             int y = 2;
             BaseState.drawBackdrop(painter, 77);
-            core.drawFrame(s, 2, 2, 20);
+            core.drawTextId(s, 2, 2, 20);
             for (int i2 = 0; i2 < parts.length; i2++) {
               y += 7;
-              core.drawFrame(parts[i2], 2, y, 20);
+              core.drawTextId(parts[i2], 2, y, 20);
             }
             break;
           }
           case 6: {
             int y = 2;
             BaseState.drawBackdrop(painter, 77);
-            core.drawFrame(151, 2, 2, 20);
+            core.drawTextId(151, 2, 2, 20);
             y += 7;
             for (int i1 = 0; i1 < 4; i1++) {
               int slot;
@@ -3267,7 +3267,7 @@ public final class SceneGame extends BaseState {
                 lines = core.layoutElement(text, 0, 128);
                 core.drawText(2, y, 20);
               } else {
-                core.drawFrame(168, 2, y, 20);
+                core.drawTextId(168, 2, y, 20);
                 lines = 1;
               }
               y += lines * 7;
@@ -3296,7 +3296,7 @@ public final class SceneGame extends BaseState {
     }
   }
 
-  public final boolean isFinished() {
+  public final boolean isGameScene() {
     return true;
   }
 
@@ -3455,7 +3455,7 @@ public final class SceneGame extends BaseState {
     dialogItems = new short[5 + itemTable.length];
     shopItems = new short[dialogItems.length];
     assignedSlots = new int[4];
-    if (core.isDataDirty()) {
+    if (core.hasSave()) {
       core.loadData();
     } else {
       resetGame();
@@ -3788,7 +3788,7 @@ public final class SceneGame extends BaseState {
 
   public final void load(DataInputStream stream) throws IOException {
     eventFlags = stream.readInt();
-    core.setTheme(stream.readByte());
+    core.setLook(stream.readByte());
     for (int i = 0; i < stats.length; i++) {
       stats[i] = stream.readInt();
     }
@@ -3827,7 +3827,7 @@ public final class SceneGame extends BaseState {
 
   public final void save(DataOutputStream stream) throws IOException {
     stream.writeInt(eventFlags);
-    stream.writeByte(core.getTheme());
+    stream.writeByte(core.getLook());
     for (int i = 0; i < stats.length; i++) {
       stream.writeInt(stats[i]);
     }

@@ -44,8 +44,8 @@ public abstract class BaseState {
     private int popupFirst;
     private int popupLines;
     private int popupRows;
-    private int savedSoftRight;
     private int savedSoftLeft;
+    private int savedSoftRight;
 
     private int messageLines;
     private int messageRows;
@@ -67,7 +67,7 @@ public abstract class BaseState {
 
     public abstract void pause();
 
-    public abstract boolean isFinished();
+    public abstract boolean isGameScene();
 
     protected final boolean isKeyPressed(int keys, int command, int keyMask, int commandMask) {
         if ((keys & keyMask) != 0) {
@@ -90,13 +90,13 @@ public abstract class BaseState {
         if (kind < 0) {
             if (popupKind >= 0) {
                 popupKind = -1;
-                core.setSoftKeys(savedSoftRight, savedSoftLeft);
+                core.setSoftKeys(savedSoftLeft, savedSoftRight);
             }
             return;
         }
         if (popupKind < 0) {
-            savedSoftRight = core.getSoftRight();
             savedSoftLeft = core.getSoftLeft();
+            savedSoftRight = core.getSoftRight();
         }
         popupKind = kind;
         popupItem = 0;
@@ -120,7 +120,7 @@ public abstract class BaseState {
                 if (popupItem == 0) {
                     core.toggleSound();
                 } else {
-                    core.toggleMusic();
+                    core.toggleVibration();
                 }
             } else if (isKeyPressed(keys, command, KEYS_UP | KEYS_DOWN, 0)) {
                 popupItem = 1 - popupItem;
@@ -148,8 +148,8 @@ public abstract class BaseState {
                     Renderer.setPaletteIndex(painter, 5);
                     painter.fillRect(POPUP_X + 2, y - 1, POPUP_W - 4, 11);
                 }
-                core.drawFrame(34 + i, POPUP_X + 5, y + 1, 20);
-                core.drawFrame(core.softKeyLabel(34 + i), right - 5, y + 1, 24);
+                core.drawTextId(34 + i, POPUP_X + 5, y + 1, 20);
+                core.drawTextId(core.optionLabel(34 + i), right - 5, y + 1, 24);
             }
             return;
         }
@@ -227,7 +227,7 @@ public abstract class BaseState {
                 Renderer.setPaletteIndex(painter, 5);
                 painter.fillRect(x + 1, y, width - 2, MENU_ROW);
             }
-            core.drawFrame(list[5 + first + r], 64, y + 1, 17);
+            core.drawTextId(list[5 + first + r], 64, y + 1, 17);
             y += MENU_ROW;
         }
         drawScrollMarks(painter, x + width - 8, top + titleHeight + 2, top + height - 3,
@@ -251,9 +251,9 @@ public abstract class BaseState {
             }
             short id = list[5 + first + r];
             if (mode == 0) {
-                core.drawFrame(id, x + (width >> 1), y + 1, 17);
+                core.drawTextId(id, x + (width >> 1), y + 1, 17);
             } else {
-                core.drawFrame(id, x + 3, y + 1, 20);
+                core.drawTextId(id, x + 3, y + 1, 20);
             }
             y += LIST_ROW;
         }
@@ -276,7 +276,7 @@ public abstract class BaseState {
 
     protected final void drawBackdropScreen(Painter painter) {
         drawBackdrop(painter, 77);
-        core.drawFrame(LOADING_TEXT, 64, 70, 17);
+        core.drawTextId(LOADING_TEXT, 64, 70, 17);
     }
 
     public static void drawBackdrop(Painter painter, int color) {
@@ -293,7 +293,7 @@ public abstract class BaseState {
         if (title != -1) {
             Renderer.setPaletteIndex(painter, 69);
             painter.fillRect(x + 1, y + 1, width - 2, 11);
-            core.drawFrame(title, x + (width >> 1), y + 2, 17);
+            core.drawTextId(title, x + (width >> 1), y + 2, 17);
         }
     }
 

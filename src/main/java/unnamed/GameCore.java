@@ -19,7 +19,7 @@ public final class GameCore
 implements SoundIndexTable, SoundSizeTable, ResourceTable
 {
   private GameScreen moreGames = null;
-  public boolean dirty;
+  public boolean paused;
   private boolean deferInput = false;
   private ResourceLoader loader = null;
   private Random rng;
@@ -32,9 +32,9 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
   // pressed keys are queued as positive bits, released keys as negative bits
   private int[] keyQueue;
   private int queueCount;
-  private int softLeft;
   private int softRight;
-  private int pendingKeyMode;
+  private int softLeft;
+  private int pendingCommand;
   private Object[] fonts;
   private int languageCount;
   private static byte[] readBuffer;
@@ -46,11 +46,11 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
 
   private CompactString[] stringPool;
 
-  private byte theme;
+  private byte look;
 
-  private short[] menuState;
+  private short[] textLines;
 
-  private CompactString menuText;
+  private CompactString shownText;
 
   private short[][] menuStack;
 
@@ -63,14 +63,14 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
   };
 
   private int language;
-  private boolean soundOn;
+  private boolean vibrationOn;
   private SoundManager soundPlayer;
 
   private CompactString[] nameBuffers = new CompactString[1];
 
-  private boolean dataDirty;
+  private boolean hasSave;
 
-  private static short[][] frameColors = {{82, 83, 84, 81}, {88, 89, 90, 87}};
+  private static short[][] lookSprites = {{82, 83, 84, 81}, {88, 89, 90, 87}};
 
   public final GameScreen getMoreGames()
   {
@@ -137,7 +137,7 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
 
     loadSettings();
 
-    initMenuState();
+    initTextLayout();
 
     GameCore core = this;
 
@@ -218,7 +218,7 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
     }
     requestScene(1, scene);
     moreGames.show();
-    dirty = false;
+    paused = false;
   }
 
   public final void processInput(int elapsed)
@@ -231,7 +231,7 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
       if (keys[idx] < 0) {
         core.keyState &= ~-keys[idx];
         if ((-keys[idx] == 131072) || (-keys[idx] == 262144) || (-keys[idx] == 524288)) {
-          core.pendingKeyMode = 0;
+          core.pendingCommand = 0;
         }
       }
     }
@@ -241,11 +241,11 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
         core.keyState |= keys[idx];
 
         if (keys[idx] == 524288)
-          core.pendingKeyMode = 4;
+          core.pendingCommand = 4;
         else if (keys[idx] == 262144)
-          core.pendingKeyMode = core.softLeft;
+          core.pendingCommand = core.softRight;
         else if (keys[idx] == 131072) {
-          core.pendingKeyMode = core.softRight;
+          core.pendingCommand = core.softLeft;
         }
       }
 
@@ -304,14 +304,14 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
       (core.currentScene != null)) {
       int extra = 0;
 
-      if ((core.pendingKeyMode == 4) && 
-        (core.softLeft != 4) && (core.softRight != 4)) {
+      if ((core.pendingCommand == 4) && 
+        (core.softRight != 4) && (core.softLeft != 4)) {
         extra = 4;
 
-        core.pendingKeyMode = 0;
+        core.pendingCommand = 0;
       }
 
-      core.currentScene.handleKey(core.keyState, extra | core.pendingKeyMode);
+      core.currentScene.handleKey(core.keyState, extra | core.pendingCommand);
 
       core.currentScene.update(frameTime);
     }
@@ -331,7 +331,7 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
     if (currentScene != null) {
       currentScene.pause();
     }
-    dirty = true;
+    paused = true;
   }
 
   public final void clearInput()
@@ -339,7 +339,7 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
     resetSoftKeyMode();
     keyState = 0;
     queueCount = 0;
-    dirty = false;
+    paused = false;
   }
 
   public final synchronized void paint(Painter painter)
@@ -436,22 +436,17 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
 
   public final void resetSoftKeyMode()
   {
-    pendingKeyMode = 0;
+    pendingCommand = 0;
     clearKeys(524288);
   }
 
-  public final void setSoftKeys(int right, int left)
+  public final void setSoftKeys(int left, int right)
   {
-    if (right != softRight) {
-      softRight = right;
-    }
-    if (left != softLeft)
+    if (left != softLeft) {
       softLeft = left;
-  }
-
-  public final int getSoftLeft()
-  {
-    return softLeft;
+    }
+    if (right != softRight)
+      softRight = right;
   }
 
   public final int getSoftRight()
@@ -459,7 +454,12 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
     return softRight;
   }
 
-  private static final int mapSoftKey(int key)
+  public final int getSoftLeft()
+  {
+    return softLeft;
+  }
+
+  private static final int commandLabel(int key)
   {
     if (key == 0)
       return -1;
@@ -526,7 +526,7 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
     return data;
   }
 
-  public final void drawFrame(int id, int x, int y, int flags)
+  public final void drawTextId(int id, int x, int y, int flags)
   {
     if (id == -1) return;
 
@@ -636,7 +636,7 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
     }
   }
 
-  public final void appendNumber(int value)
+  public final void appendMoney(int value)
   {
     int savedIndex = stringPoolIndex;
     CompactString target = activeText;
@@ -686,10 +686,10 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
     target.setCharAt(len, (char)(48 + (rest - secTens * 10)));
   }
 
-  private void initMenuState()
+  private void initTextLayout()
   {
-    menuState = new short[255];
-    menuState[0] = 0;
+    textLines = new short[255];
+    textLines[0] = 0;
     menuStack = new short[10][10];
     for (int i = 0; i < 10; i++)
       menuStack[i][0] = 0;
@@ -703,18 +703,18 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
 
     CompactString text = new CompactString(800);
     text.append(getText(id).copy());
-    menuText = text;
+    shownText = text;
 
     if (id == 39) {
 
       String version = SDKMIDlet.getProperty("MIDlet-Version");
 
-      menuText = menuText.concat(version);
+      shownText = shownText.concat(version);
     }
 
-    Bootstrap.layoutText(menuText, menuState, width, (short)124);
+    Bootstrap.layoutText(shownText, textLines, width, (short)124);
 
-    return menuState[0];
+    return textLines[0];
   }
 
   public final int layoutPair(int first, int second, int unused)
@@ -727,11 +727,11 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
     text.append(getText(first));
     text.append(" ");
     text.append(getText(second));
-    menuText = text;
+    shownText = text;
 
-    Bootstrap.layoutText(menuText, menuState, 102, (short)124);
+    Bootstrap.layoutText(shownText, textLines, 102, (short)124);
 
-    return menuState[0];
+    return textLines[0];
   }
 
   public final int layoutElement(CompactString text, int unused, int width)
@@ -743,30 +743,30 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
     }
     CompactString copy = new CompactString(800);
     copy.append(text);
-    menuText = copy;
+    shownText = copy;
 
-    Bootstrap.layoutText(menuText, menuState, width, (short)124);
+    Bootstrap.layoutText(shownText, textLines, width, (short)124);
 
-    return menuState[0];
+    return textLines[0];
   }
 
-  public final int getLayoutWidth()
+  public final int getLineCount()
   {
-    return menuState[0];
+    return textLines[0];
   }
 
   public final void drawText(int x, int y, int width) {
     Bootstrap.useFont(fonts[0]);
 
-    Bootstrap.layoutRange(menuText, menuState, 1, menuState[0], x, y, width);
+    Bootstrap.layoutRange(shownText, textLines, 1, textLines[0], x, y, width);
   }
 
   public final void drawTextRange(int x, int y, int from, int count)
   {
     Bootstrap.useFont(fonts[0]);
-    int min = Math.min(menuState[0] - from, count);
+    int min = Math.min(textLines[0] - from, count);
 
-    Bootstrap.layoutRange(menuText, menuState, from + 1, min, x, y, 1);
+    Bootstrap.layoutRange(shownText, textLines, from + 1, min, x, y, 1);
   }
 
   private static void pauseBriefly()
@@ -783,7 +783,7 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
 
   private SceneGame getGameScene()
   {
-    return currentScene.isFinished() ? (SceneGame)currentScene : null;
+    return currentScene.isGameScene() ? (SceneGame)currentScene : null;
   }
 
   public final void goToStart()
@@ -823,17 +823,17 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
 
   public final void vibrate(int duration)
   {
-    if (soundOn) {
+    if (vibrationOn) {
       soundPlayer.vibrate(duration);
     }
   }
 
   public final void drawSoftKeys(Painter painter)
   {
-    int leftKey = mapSoftKey(softRight);
-    int rightKey = mapSoftKey(softLeft);
+    int leftLabel = commandLabel(softLeft);
+    int rightLabel = commandLabel(softRight);
 
-    if ((leftKey < 0) && (rightKey < 0)) {
+    if ((leftLabel < 0) && (rightLabel < 0)) {
       return;
     }
     Renderer.setPaletteIndex(painter, 69);
@@ -845,26 +845,26 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
       (gameScene.isMessageOpen()))
     {
       return;
-    }if (leftKey >= 0) {
+    }if (leftLabel >= 0) {
       int edge;
-      int center = (edge = Math.max(25, textWidth(leftKey)) + 11 - 4) + 11 >> 1;
+      int center = (edge = Math.max(25, textWidth(leftLabel)) + 11 - 4) + 11 >> 1;
 
       Renderer.drawSprite(painter, 112, 0, edge, 149);
       Renderer.drawSprite(painter, 110, 0, 11, 149);
       drawSoftKey(painter, 13, 149, edge - 11 - 4);
 
-      drawFrame(leftKey, center, 144, 3);
+      drawTextId(leftLabel, center, 144, 3);
     }
 
-    if (rightKey >= 0) {
+    if (rightLabel >= 0) {
       int edge;
-      int center = (edge = 117 - Math.max(25, textWidth(rightKey)) + 4) + 117 >> 1;
+      int center = (edge = 117 - Math.max(25, textWidth(rightLabel)) + 4) + 117 >> 1;
 
       Renderer.drawSprite(painter, 112, 0, 117, 149);
       Renderer.drawSprite(painter, 110, 0, edge, 149);
       drawSoftKey(painter, edge + 2, 149, 117 - edge - 4);
 
-      drawFrame(rightKey, center, 144, 3);
+      drawTextId(rightLabel, center, 144, 3);
     }
   }
 
@@ -1009,9 +1009,9 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
 
   private void resetSettings()
   {
-    soundOn = true;
+    vibrationOn = true;
     language = -1;
-    dataDirty = false;
+    hasSave = false;
   }
 
   private void loadSettings()
@@ -1029,7 +1029,7 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
       int version = data.readInt();
 
       if ((magic == 7) && (version == 1)) {
-        soundOn = data.readBoolean();
+        vibrationOn = data.readBoolean();
         language = data.readByte();
 
         boolean spaceSeen = false;
@@ -1049,7 +1049,7 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
         if (!spaceSeen) {
           nameText.setLength(8);
         }
-        dataDirty = data.readBoolean();
+        hasSave = data.readBoolean();
       } else {
         resetSettings();
         saveSettings();
@@ -1085,7 +1085,7 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
     try {
       data.writeInt(7);
       data.writeInt(1);
-      data.writeBoolean(soundOn);
+      data.writeBoolean(vibrationOn);
       data.writeByte(language);
 
       CompactString nameText = nameBuffers[0];
@@ -1097,7 +1097,7 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
         }
         data.writeChar(ch);
       }
-      data.writeBoolean(dataDirty);
+      data.writeBoolean(hasSave);
 
       byte[] bytes = output.toByteArray();
       if ((store = RecordStore.openRecordStore("sim3set", true)).getNumRecords() == 0) {
@@ -1169,7 +1169,7 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
     }
     catch (Exception exception) {
     }
-    dataDirty = true;
+    hasSave = true;
     saveSettings();
     boolean failed = false;
     RecordStore store = null;
@@ -1212,24 +1212,24 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
     }
   }
 
-  public final void clearDataDirty()
+  public final void clearHasSave()
   {
-    dataDirty = false;
+    hasSave = false;
   }
 
-  public final int softKeyLabel(int key)
+  public final int optionLabel(int key)
   {
     if (key == 34) {
       return soundPlayer.isEnabled() ? 37 : 38;
     }
     if (key == 35)
-      return soundOn ? 37 : 38;
+      return vibrationOn ? 37 : 38;
     return -1;
   }
 
-  public final boolean isDataDirty()
+  public final boolean hasSave()
   {
-    return dataDirty;
+    return hasSave;
   }
 
   public final void toggleSound() {
@@ -1249,34 +1249,34 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
     soundPlayer.play(id);
   }
 
-  public final void toggleMusic()
+  public final void toggleVibration()
   {
-    soundOn = (!soundOn);
-    if (soundOn)
+    vibrationOn = (!vibrationOn);
+    if (vibrationOn)
     {
       vibrate(400);
     }
     saveSettings();
   }
 
-  public final byte getTheme()
+  public final byte getLook()
   {
-    return theme;
+    return look;
   }
 
-  public final void setTheme(byte value)
+  public final void setLook(byte value)
   {
-    theme = value;
+    look = value;
   }
 
-  public final void cycleTheme()
+  public final void cycleLook()
   {
-    theme = (theme == 0 ? (byte) 1 : (byte) 0);
+    look = (look == 0 ? (byte) 1 : (byte) 0);
   }
 
-  public final short getFrameColor(byte index)
+  public final short getLookSprite(byte index)
   {
-    return frameColors[theme][index];
+    return lookSprites[look][index];
   }
 
   public final CompactString getNameBuffer()

@@ -56,7 +56,7 @@ final class TextEntryState extends BaseState {
 		this.onStart();
 	}
 
-	public final boolean isFinished() {
+	public final boolean isGameScene() {
 		return false;
 	}
 
@@ -99,7 +99,7 @@ final class TextEntryState extends BaseState {
 							int[] bounds = this.bounds;
 							Renderer.measureSprite(bounds, 96, 0, 0);
 							this.animator.draw(painter);
-							core.drawFrame(8, 64 + bounds[0], 119, 3);
+							core.drawTextId(8, 64 + bounds[0], 119, 3);
 					}
 					break;
 				}
@@ -114,14 +114,14 @@ final class TextEntryState extends BaseState {
 				case 11: {
 					BaseState.drawBackdrop(painter, 77);
 					GameCore core = this.core;
-					Renderer.drawSprite(painter, core.getFrameColor((byte) 0), 0, 64, 74);
+					Renderer.drawSprite(painter, core.getLookSprite((byte) 0), 0, 64, 74);
 					Renderer.setPaletteIndex(painter, 76);
 					painter.drawRect(25, 29, 76, 89);
 					Renderer.setPaletteIndex(painter, 5);
 					painter.fillRect(26, 30, 75, 7);
 					Renderer.setPaletteIndex(painter, 69);
 					painter.fillRect(26, 30, 75, 3);
-					core.drawFrame(185, 64, 31, 17);
+					core.drawTextId(185, 64, 31, 17);
 					if (this.state == 11) {
 						// name entry field with the typed name and its cursor
 						CompactString nameBuffer = core.getNameBuffer();
@@ -219,7 +219,7 @@ final class TextEntryState extends BaseState {
 									self.setState(14);
 									break;
 								case 18:
-									if (self.core.isDataDirty()) {
+									if (self.core.hasSave()) {
 										self.restart();
 										return;
 									}
@@ -254,7 +254,7 @@ final class TextEntryState extends BaseState {
 						} else if (self.isKeyPressed(action, keycode, 0, 4)) {
 							self.setState(7);
 						} else if (self.isKeyPressed(action, keycode, 98384, 0)) {
-							self.core.cycleTheme();
+							self.core.cycleLook();
 						}
 
 						return;
@@ -517,7 +517,7 @@ final class TextEntryState extends BaseState {
 				core.getMoreGames().showMessage("mnu");
 				break;
 			case 10:
-				core.clearDataDirty();
+				core.clearHasSave();
 				core.setSoftKeys(4, 2);
 				break;
 			case 11:
@@ -549,7 +549,7 @@ final class TextEntryState extends BaseState {
 	private void buildMenu() {
 		short[] tiles = this.tiles;
 		GameCore.initMenu(tiles, -1);
-		if (this.core.isDataDirty()) {
+		if (this.core.hasSave()) {
 			GameCore.addMenuItem(tiles, 19);
 		}
 

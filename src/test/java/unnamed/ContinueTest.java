@@ -39,7 +39,7 @@ public class ContinueTest extends Phone {
         waitForState(13);
         press(SOFT_RIGHT);
         waitForState(10);
-        assertFalse(GameCore.getInstance().isDataDirty());
+        assertFalse(GameCore.getInstance().hasSave());
         assertArrayEquals(new String[] {"sim3set"}, RecordStore.listRecordStores());
     }
 }

@@ -56,10 +56,10 @@ public class CoreRulesTest extends Phone {
         core.setSoftKeys(4, 16);
         core.pressKey(32);
         core.processInput(0);
-        assertEquals("the left soft key sends the left label's command", 4, ((Integer) field(core, "pendingKeyMode")).intValue());
+        assertEquals("the left soft key sends the left label's command", 4, ((Integer) field(core, "pendingCommand")).intValue());
         core.releaseKey(32);
         core.processInput(0);
-        assertEquals(0, ((Integer) field(core, "pendingKeyMode")).intValue());
+        assertEquals(0, ((Integer) field(core, "pendingCommand")).intValue());
         core.pressKey(64);
         core.processInput(0);
         assertEquals("select on the language list", 5, frontState());

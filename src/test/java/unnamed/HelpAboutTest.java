@@ -21,7 +21,7 @@ public class HelpAboutTest extends Phone {
 
         choose(22);
         assertEquals(2, ((Integer) field(scene(), "popupKind")).intValue());
-        String about = field(core, "menuText").toString();
+        String about = field(core, "shownText").toString();
         assertTrue(about, about.endsWith(" 1.0.0"));
     }
 }

@@ -13,10 +13,10 @@ public class NewGameTest extends Phone {
         choose(18);
         waitForState(10);
         press(RIGHT);
-        assertEquals(1, core.getTheme());
-        assertEquals(88, core.getFrameColor((byte) 0));
+        assertEquals(1, core.getLook());
+        assertEquals(88, core.getLookSprite((byte) 0));
         press(LEFT);
-        assertEquals(0, core.getTheme());
+        assertEquals(0, core.getLook());
         press(SOFT_RIGHT);
         waitForState(11);
         press(SOFT_RIGHT);

@@ -12,20 +12,20 @@ public class OptionsTest extends Phone {
         GameCore core = toMenu();
         choose(20);
         assertEquals(0, ((Integer) field(scene(), "popupKind")).intValue());
-        assertEquals("vibration starts on", 37, core.softKeyLabel(35));
+        assertEquals("vibration starts on", 37, core.optionLabel(35));
         press(FIRE);
         assertTrue(SoundManager.getInstance().isEnabled());
-        assertEquals(37, core.softKeyLabel(34));
+        assertEquals(37, core.optionLabel(34));
         press(DOWN);
         press(FIRE);
-        assertEquals(38, core.softKeyLabel(35));
+        assertEquals(38, core.optionLabel(35));
         press(SOFT_LEFT);
-        assertFalse(((Boolean) field(GameCore.getInstance(), "soundOn")).booleanValue());
+        assertFalse(((Boolean) field(GameCore.getInstance(), "vibrationOn")).booleanValue());
         assertEquals(-1, ((Integer) field(scene(), "popupKind")).intValue());
         stop();
 
         core = start(false);
         waitForState(5);
-        assertEquals("vibration stays off", 38, core.softKeyLabel(35));
+        assertEquals("vibration stays off", 38, core.optionLabel(35));
     }
 }

@@ -152,7 +152,7 @@ public abstract class Phone {
     }
 
     static String shownText() throws Exception {
-        return field(GameCore.getInstance(), "menuText").toString();
+        return field(GameCore.getInstance(), "shownText").toString();
     }
 
     /** Moves the world cursor to a neighbouring slot with the arrow that leads there. */

@@ -20,7 +20,7 @@ public class SaveLoadTest extends Phone {
         press(SOFT_LEFT);
         pauseMenu(28);
         press(SOFT_RIGHT);
-        assertTrue(GameCore.getInstance().isDataDirty());
+        assertTrue(GameCore.getInstance().hasSave());
         int money = get("money");
         int clock = get("clock");
         byte[] stock = (byte[]) ((byte[]) field(game, "stockCounts")).clone();

@@ -33,7 +33,7 @@ public class TextRulesTest extends Phone {
         assertEquals("a text of a pack is immutable", "Back", label.toString());
 
         core.nextStringBuffer();
-        core.appendNumber(-250);
+        core.appendMoney(-250);
         core.appendString(" at ");
         core.appendTime(20 * 60 + 5);
         assertEquals("-$250 at 20:05", field(core, "activeText").toString());

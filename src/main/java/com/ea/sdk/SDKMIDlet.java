@@ -120,7 +120,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 
                 long currTimeMs = startTime - totalPausedTime;
 
-                if ( (context.engine.dirty == false) ) {
+                if ( (context.engine.paused == false) ) {
                     if (context.lastEventTime == -1L) {
                         context.lastEventTime = (currTimeMs - 1L);
                     }

@@ -1,14 +1,14 @@
 package unnamed;
 
 final class TextEntryState extends BaseState {
-	private int timeout;
+	private int nextState;
 	private int stage;
 	private int phase;
 	private int elapsed;
 	private int state;
-	private short[] tiles;
-	private int lastX;
-	private int lastY;
+	private short[] mainMenu;
+	private int nextScene;
+	private int nextSceneArg;
 	private AnimationFrame animator;
 	private boolean multiTapPending;
 	private int cursorPos;
@@ -16,7 +16,7 @@ final class TextEntryState extends BaseState {
 	private int lastKeyIndex;
 	private int charIndex;
 	private int[] bounds = new int[2];
-	private int targetFrame;
+	private int titleAnim;
 	private short[] languages;
 	// multi-tap letters for the number keys 1..9 and 0
 	private static final char[][] keyChars = new char[][] {
@@ -35,8 +35,8 @@ final class TextEntryState extends BaseState {
 	public TextEntryState(GameCore core) {
 		super(core);
 		this.state = 0;
-		this.lastX = 0;
-		this.lastY = -1;
+		this.nextScene = 0;
+		this.nextSceneArg = -1;
 	}
 
 	public final void start(int targetState) {
@@ -46,7 +46,7 @@ final class TextEntryState extends BaseState {
 			targetState = 7;
 		}
 
-		this.timeout = targetState;
+		this.nextState = targetState;
 		this.stage = 0;
 		this.phase = 0;
 		if (this.animator == null) {
@@ -79,7 +79,7 @@ final class TextEntryState extends BaseState {
 					break;
 				case 4:
 					BaseState.drawBackdrop(painter, 77);
-					this.drawPause(painter);
+					this.drawLanguageList(painter);
 					break;
 				case 5:
 					BaseState.drawBackdrop(painter, 77);
@@ -105,7 +105,7 @@ final class TextEntryState extends BaseState {
 				}
 				case 7:
 					BaseState.drawBackdrop(painter, 77);
-					this.drawMenu(painter, this.tiles);
+					this.drawMenu(painter, this.mainMenu);
 					break;
 				case 9:
 					this.core.getMoreGames().paintTo(painter);
@@ -171,10 +171,10 @@ final class TextEntryState extends BaseState {
 
 	}
 
-	public final void handleKey(int action, int keycode) {
+	public final void handleKey(int keys, int command) {
 		if (this.state != 1) {
 			if (this.isPopupOpen()) {
-				this.handlePopupKeys(action, keycode);
+				this.handlePopupKeys(keys, command);
 				if (!this.isPopupOpen()) {
 					this.setState(this.state);
 				}
@@ -186,41 +186,41 @@ final class TextEntryState extends BaseState {
 				switch (this.state) {
 					case 4:
 						boolean confirmed = false;
-						if (this.isKeyPressed(action, keycode, 4128, 16)) {
+						if (this.isKeyPressed(keys, command, 4128, 16)) {
 							confirmed = true;
 						}
 
-						this.handleWaitKey(action, keycode);
+						this.handleLanguageKeys(keys, command);
 						if (confirmed) {
 							this.setState(5);
 						}
 
 						return;
 					case 5:
-						if (self.isKeyPressed(action, keycode, 4128, 32)) {
+						if (self.isKeyPressed(keys, command, 4128, 32)) {
 							core.toggleSound();
 							self.setState(6);
-						} else if (self.isKeyPressed(action, keycode, 0, 64)) {
+						} else if (self.isKeyPressed(keys, command, 0, 64)) {
 							self.setState(6);
 						}
 
 						return;
 					case 6:
-						if (self.phase == 2 && self.isKeyPressed(action, keycode, 4128, 0)) {
+						if (self.phase == 2 && self.isKeyPressed(keys, command, 4128, 0)) {
 							self.setPhase(3);
 						}
 
 						return;
 					case 7:
-						if (self.isKeyPressed(action, keycode, 4128, 16)) {
-							selected = 5 + self.tiles[2];
-							switch (self.tiles[selected]) {
+						if (self.isKeyPressed(keys, command, 4128, 16)) {
+							selected = 5 + self.mainMenu[2];
+							switch (self.mainMenu[selected]) {
 								case 14:
 									self.setState(14);
 									break;
 								case 18:
 									if (self.core.hasSave()) {
-										self.restart();
+										self.startGame();
 										return;
 									}
 
@@ -241,31 +241,31 @@ final class TextEntryState extends BaseState {
 								case 23:
 									self.setState(9);
 							}
-						} else if (self.isKeyPressed(action, keycode, 0, 4)) {
+						} else if (self.isKeyPressed(keys, command, 0, 4)) {
 							self.setState(3);
 						} else {
-							core.updateMenu(self.tiles, action);
+							core.updateMenu(self.mainMenu, keys);
 						}
 
 						return;
 					case 10:
-						if (self.isKeyPressed(action, keycode, 4128, 2)) {
+						if (self.isKeyPressed(keys, command, 4128, 2)) {
 							self.setState(11);
-						} else if (self.isKeyPressed(action, keycode, 0, 4)) {
+						} else if (self.isKeyPressed(keys, command, 0, 4)) {
 							self.setState(7);
-						} else if (self.isKeyPressed(action, keycode, 98384, 0)) {
+						} else if (self.isKeyPressed(keys, command, 98384, 0)) {
 							self.core.cycleLook();
 						}
 
 						return;
 					case 11:
-						if (!self.isKeyPressed(action, keycode, 1023, 0)) {
-							if (self.isKeyPressed(action, keycode, 4096, 2)) {
+						if (!self.isKeyPressed(keys, command, 1023, 0)) {
+							if (self.isKeyPressed(keys, command, 4096, 2)) {
 								if (core.getNameLength() != 0) {
-									self.restart();
+									self.startGame();
 									return;
 								}
-							} else if (self.isKeyPressed(action, keycode, 557056, 0)) {
+							} else if (self.isKeyPressed(keys, command, 557056, 0)) {
 								self.resetMultiTap();
 								if (self.cursorPos > 0) {
 									self.cursorPos--;
@@ -273,7 +273,7 @@ final class TextEntryState extends BaseState {
 								}
 
 								core.setSoftKeys(4, core.getNameLength() == 0 ? 0 : 2);
-							} else if (self.isKeyPressed(action, keycode, 0, 4)) {
+							} else if (self.isKeyPressed(keys, command, 0, 4)) {
 								self.setState(10);
 							}
 
@@ -281,7 +281,7 @@ final class TextEntryState extends BaseState {
 						}
 
 						int keyIndex;
-						switch (action) {
+						switch (keys) {
 							case 1:
 								keyIndex = 9;
 								break;
@@ -340,7 +340,7 @@ final class TextEntryState extends BaseState {
 						return;
 					case 13:
 					case 14:
-						if (self.isKeyPressed(action, keycode, 0, 32)) {
+						if (self.isKeyPressed(keys, command, 0, 32)) {
 							if (self.state == 13) {
 								self.setState(10);
 								GameCore.deleteData();
@@ -353,7 +353,7 @@ final class TextEntryState extends BaseState {
 							return;
 						}
 
-						if (!self.isKeyPressed(action, keycode, 0, 64) || self.state != 13 && self.state != 14) {
+						if (!self.isKeyPressed(keys, command, 0, 64) || self.state != 13 && self.state != 14) {
 							return;
 						}
 
@@ -373,7 +373,7 @@ final class TextEntryState extends BaseState {
 				GameCore core = this.core;
 				switch (self.stage) {
 					case 0:
-						self.tiles = new short[15];
+						self.mainMenu = new short[15];
 						self.buildMenu();
 						Bootstrap.setMode(2);
 						++self.stage;
@@ -385,7 +385,7 @@ final class TextEntryState extends BaseState {
 						}
 						break;
 					case 2:
-						self.setState(self.timeout);
+						self.setState(self.nextState);
 				}
 				break;
 			}
@@ -394,55 +394,55 @@ final class TextEntryState extends BaseState {
 				AnimationFrame frame = self.animator;
 				self.elapsed += delta;
 				if (self.phase == 0 && self.elapsed >= 3000) {
-					short seqId = (short)self.targetFrame;
-					if (frame.imageIndex != seqId) {
-						frame.imageIndex = seqId;
+					short seqId = (short)self.titleAnim;
+					if (frame.anim != seqId) {
+						frame.anim = seqId;
 						if ((frame.flags & 8) != 0) {
-							frame.offsetX = Renderer.frameCount(frame.imageIndex) - 1;
+							frame.frameIndex = Renderer.frameCount(frame.anim) - 1;
 						} else {
-							frame.offsetX = 0;
+							frame.frameIndex = 0;
 						}
 
-						frame.offsetY = 0;
-					} else if (frame.offsetX >= Renderer.frameCount(frame.imageIndex)) {
-						frame.offsetX = 0;
-					} else if (frame.offsetX < 0) {
-						frame.offsetX = Renderer.frameCount(frame.imageIndex) - 1;
+						frame.frameTime = 0;
+					} else if (frame.frameIndex >= Renderer.frameCount(frame.anim)) {
+						frame.frameIndex = 0;
+					} else if (frame.frameIndex < 0) {
+						frame.frameIndex = Renderer.frameCount(frame.anim) - 1;
 					}
 
 					frame.flags = 3;
 					self.setPhase(1);
 				} else if (self.phase == 1) {
 					if ((frame.flags & 2) != 0) {
-						frame.offsetY += delta;
-						if (frame.offsetY > Renderer.frameDuration(frame.imageIndex, frame.offsetX)) {
+						frame.frameTime += delta;
+						if (frame.frameTime > Renderer.frameDuration(frame.anim, frame.frameIndex)) {
 							if ((frame.flags & 8) != 0) {
-								frame.offsetY -= Renderer.frameDuration(frame.imageIndex, frame.offsetX);
-								if (frame.offsetY < 0) {
-									frame.offsetY = 0;
+								frame.frameTime -= Renderer.frameDuration(frame.anim, frame.frameIndex);
+								if (frame.frameTime < 0) {
+									frame.frameTime = 0;
 								}
 
-								--frame.offsetX;
-								if (frame.offsetX <= 0) {
+								--frame.frameIndex;
+								if (frame.frameIndex <= 0) {
 									if ((frame.flags & 4) != 0) {
-										frame.offsetX = Renderer.frameCount(frame.imageIndex) - 1;
+										frame.frameIndex = Renderer.frameCount(frame.anim) - 1;
 									} else {
-										frame.offsetX = 0;
+										frame.frameIndex = 0;
 										frame.flags &= -3;
 									}
 								}
 							} else {
-								frame.offsetY -= Renderer.frameDuration(frame.imageIndex, frame.offsetX);
-								if (frame.offsetY < 0) {
-									frame.offsetY = 0;
+								frame.frameTime -= Renderer.frameDuration(frame.anim, frame.frameIndex);
+								if (frame.frameTime < 0) {
+									frame.frameTime = 0;
 								}
 
-								++frame.offsetX;
-								if (frame.offsetX >= Renderer.frameCount(frame.imageIndex)) {
+								++frame.frameIndex;
+								if (frame.frameIndex >= Renderer.frameCount(frame.anim)) {
 									if ((frame.flags & 4) != 0) {
-										frame.offsetX = 0;
+										frame.frameIndex = 0;
 									} else {
-										frame.offsetX = Renderer.frameCount(frame.imageIndex) - 1;
+										frame.frameIndex = Renderer.frameCount(frame.anim) - 1;
 										frame.flags &= -3;
 									}
 								}
@@ -489,7 +489,7 @@ final class TextEntryState extends BaseState {
 				core.setSoftKeys(0, 0);
 				break;
 			case 2:
-				core.requestScene(this.lastX, this.lastY);
+				core.requestScene(this.nextScene, this.nextSceneArg);
 				break;
 			case 3:
 				GameCore.quitApp();
@@ -498,7 +498,7 @@ final class TextEntryState extends BaseState {
 			default:
 				break;
 			case 4:
-				this.prepare();
+				this.buildLanguageList();
 				core.setSoftKeys(0, 16);
 				break;
 			case 5:
@@ -540,29 +540,29 @@ final class TextEntryState extends BaseState {
 
 	}
 
-	private void restart() {
-		this.lastX = 2;
-		this.lastY = 4;
+	private void startGame() {
+		this.nextScene = 2;
+		this.nextSceneArg = 4;
 		this.setState(2);
 	}
 
 	private void buildMenu() {
-		short[] tiles = this.tiles;
-		GameCore.initMenu(tiles, -1);
+		short[] mainMenu = this.mainMenu;
+		GameCore.initMenu(mainMenu, -1);
 		if (this.core.hasSave()) {
-			GameCore.addMenuItem(tiles, 19);
+			GameCore.addMenuItem(mainMenu, 19);
 		}
 
-		GameCore.addMenuItem(tiles, 18);
+		GameCore.addMenuItem(mainMenu, 18);
 		if (this.core.getMoreGames().hasFocus()) {
-			GameCore.addMenuItem(tiles, 23);
+			GameCore.addMenuItem(mainMenu, 23);
 		}
 
-		GameCore.addMenuItem(tiles, 20);
-		GameCore.addMenuItem(tiles, 21);
-		GameCore.addMenuItem(tiles, 22);
-		GameCore.addMenuItem(tiles, 14);
-		tiles[2] = 0;
+		GameCore.addMenuItem(mainMenu, 20);
+		GameCore.addMenuItem(mainMenu, 21);
+		GameCore.addMenuItem(mainMenu, 22);
+		GameCore.addMenuItem(mainMenu, 14);
+		mainMenu[2] = 0;
 	}
 
 	private void setPhase(int newPhase) {
@@ -588,11 +588,11 @@ final class TextEntryState extends BaseState {
 
 	private void onStart() {
 		// the title animation played after the logo (Renderer's animation table)
-		this.targetFrame = 97;
+		this.titleAnim = 97;
 	}
 
 	// state 4: the list of languages named in the header (text ids 0..n-1)
-	private void prepare() {
+	private void buildLanguageList() {
 		int count = this.core.getLanguageCount();
 		short[] list = new short[5 + count];
 		GameCore.initMenu(list, -1);
@@ -602,20 +602,20 @@ final class TextEntryState extends BaseState {
 		this.languages = list;
 	}
 
-	private void handleWaitKey(int action, int keycode) {
+	private void handleLanguageKeys(int keys, int command) {
 		short[] list = this.languages;
 		if (list[0] == 0) {
 			return;
 		}
-		if ((action & 4128) != 0 || (keycode & 16) != 0) {
+		if ((keys & 4128) != 0 || (command & 16) != 0) {
 			this.core.setLanguage(list[5 + list[2]]);
 			this.core.saveSettings();
 		} else {
-			this.core.updateMenu(list, action);
+			this.core.updateMenu(list, keys);
 		}
 	}
 
-	private void drawPause(Painter painter) {
+	private void drawLanguageList(Painter painter) {
 		this.drawMenu(painter, this.languages);
 	}
 }

@@ -73,7 +73,7 @@ public abstract class Phone {
 
     /** Selects main menu item `item` (a text id) by moving down to it. */
     static void choose(int item) throws Exception {
-        pick("tiles", item);
+        pick("mainMenu", item);
     }
 
     /** From the main menu: create a sim named "A" and wait until the game runs. */

@@ -212,9 +212,9 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
 
   public final synchronized void reset()
   {
-    int scene = '\005';
+    int scene = 5;
     if (language == -1) {
-      scene = '\004';
+      scene = 4;
     }
     requestScene(1, scene);
     moreGames.show();
@@ -273,8 +273,6 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
       int sceneId = core.pendingScene;
       int arg = core.pendingArg;
 
-      int switchId = sceneId;
-
       if (core.currentScene != null) {
         core.currentScene.onExit();
       }
@@ -282,7 +280,7 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
 
       pauseBriefly();
 
-      switch (switchId) {
+      switch (sceneId) {
       case 1:
         core.currentScene = new TextEntryState(core);
         break;
@@ -346,12 +344,10 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
   {
     stringPoolIndex = 0;
 
-    Painter target = painter;
-
     Bootstrap.beginPaint(painter);
     if ((currentScene != null) && 
       (sceneStarted))
-      currentScene.render(target);
+      currentScene.render(painter);
   }
 
   private static int keyToBit(int key)
@@ -641,49 +637,49 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
     int savedIndex = stringPoolIndex;
     CompactString target = activeText;
 
-    CompactString temp = nextStringBuffer();
+    CompactString digits = nextStringBuffer();
 
     appendInt(Math.abs(value));
-    CompactString part = getText(6).concat(temp);
+    CompactString money = getText(6).concat(digits);
 
     if (value < 0) target.append("-");
-    target.append(part);
+    target.append(money);
 
     activeText = target;
     stringPoolIndex = savedIndex;
   }
 
-  public final void appendTime(int seconds)
+  public final void appendTime(int minuteOfDay)
   {
-    int minutes = seconds / 60;
-    int rest = seconds - minutes * 60;
+    int hours = minuteOfDay / 60;
+    int minutes = minuteOfDay - hours * 60;
 
-    int tens = minutes;
+    int hourUnits = hours;
 
     CompactString target;
     int len = (target = activeText).length();
 
     int firstChar = 48;
 
-    if (minutes >= 20) {
+    if (hours >= 20) {
       firstChar = 50;
-      tens -= 20;
-    } else if (minutes >= 10) {
+      hourUnits -= 20;
+    } else if (hours >= 10) {
       firstChar = 49;
-      tens -= 10;
+      hourUnits -= 10;
     }
 
     target.setLength(len + 1);
     target.setCharAt(len++, (char)firstChar);
     target.setLength(len + 1);
-    target.setCharAt(len++, (char)(48 + tens));
+    target.setCharAt(len++, (char)(48 + hourUnits));
     target.setLength(len + 1);
     target.setCharAt(len++, ':');
 
-    int secTens = rest / 10;
+    int minuteTens = minutes / 10;
     target.setLength(len + 2);
-    target.setCharAt(len++, (char)(48 + secTens));
-    target.setCharAt(len, (char)(48 + (rest - secTens * 10)));
+    target.setCharAt(len++, (char)(48 + minuteTens));
+    target.setCharAt(len, (char)(48 + (minutes - minuteTens * 10)));
   }
 
   private void initTextLayout()
@@ -707,9 +703,7 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
 
     if (id == 39) {
 
-      String version = SDKMIDlet.getProperty("MIDlet-Version");
-
-      shownText = shownText.concat(version);
+      shownText = shownText.concat(SDKMIDlet.getProperty("MIDlet-Version"));
     }
 
     Bootstrap.layoutText(shownText, textLines, width, (short)124);
@@ -755,18 +749,17 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
     return textLines[0];
   }
 
-  public final void drawText(int x, int y, int width) {
+  public final void drawText(int x, int y, int anchor) {
     Bootstrap.useFont(fonts[0]);
 
-    Bootstrap.layoutRange(shownText, textLines, 1, textLines[0], x, y, width);
+    Bootstrap.layoutRange(shownText, textLines, 1, textLines[0], x, y, anchor);
   }
 
   public final void drawTextRange(int x, int y, int from, int count)
   {
     Bootstrap.useFont(fonts[0]);
-    int min = Math.min(textLines[0] - from, count);
 
-    Bootstrap.layoutRange(shownText, textLines, from + 1, min, x, y, 1);
+    Bootstrap.layoutRange(shownText, textLines, from + 1, Math.min(textLines[0] - from, count), x, y, 1);
   }
 
   private static void pauseBriefly()
@@ -917,10 +910,8 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
 
   public final void runTableFully(int mask)
   {
-    GameCore core = this;
-
-    core.tableIndex = 0;
-    while (!core.runTableStep(mask, null, null, 0));
+    tableIndex = 0;
+    while (!runTableStep(mask, null, null, 0));
   }
 
   public static void applyTable(int mask, int target)
@@ -1162,7 +1153,6 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
 
   public final boolean saveData()
   {
-    String recordName = "sim3dat";
     try
     {
       RecordStore.deleteRecordStore("sim3dat");
@@ -1182,7 +1172,7 @@ implements SoundIndexTable, SoundSizeTable, ResourceTable
         gameScene.save(data);
       }
       byte[] bytes = output.toByteArray();
-      if ((store = RecordStore.openRecordStore(recordName, true)).getNumRecords() == 0) {
+      if ((store = RecordStore.openRecordStore("sim3dat", true)).getNumRecords() == 0) {
         store.addRecord(bytes, 0, bytes.length);
       } else {
         store.setRecord(1, bytes, 0, bytes.length);

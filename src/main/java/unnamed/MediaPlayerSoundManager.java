@@ -93,11 +93,11 @@ public final class MediaPlayerSoundManager extends SoundManager {
         }
 
         try {
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 player.stop();
             }
 
-            if (player.getState() == 300) {
+            if (player.getState() == Player.PREFETCHED) {
                 player.deallocate();
             }
         } catch (Exception ex) {
@@ -117,7 +117,7 @@ public final class MediaPlayerSoundManager extends SoundManager {
             return false;
         }
         Player player = (Player) getPlayer(currentSound);
-        if (player.getState() == 400) {
+        if (player.getState() == Player.STARTED) {
             return true;
         }
         return false;

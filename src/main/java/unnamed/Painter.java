@@ -30,7 +30,7 @@ public final class Painter {
 	}
 
 	public final void drawImage(ImageHolder holder, int x, int y, int anchor) {
-		graphics.drawImage(((ImageHolder)holder).image, x, y, anchor);
+		graphics.drawImage(holder.image, x, y, anchor);
 	}
 
 	Painter() {}

@@ -18,14 +18,14 @@ public final class SceneGame extends BaseState {
   private int subState;
   private static int dirtyFlags;
   private static int eventFlags;
-  private byte choice;
-  private byte rank;
+  private byte shopKind;
+  private byte offeredTier;
   private byte upgrades;
   private int mode = 0;
-  private int viewX = 0;
-  private int viewY = -1;
+  private int nextScene = 0;
+  private int nextSceneArg = -1;
   private int modeTimer;
-  private int seed;
+  private int startMode;
   private int phase = 0;
   private int phaseTimer = 0;
   private byte boxKind = 0;
@@ -79,20 +79,20 @@ public final class SceneGame extends BaseState {
   private static short[][] jobTable;
   private static short[][] jobSpecs;
   private static final int[] levelMasks = {0xf, 0xf0, 0xf00, 0xff000};
-  private short[][] buildingTable;
+  private short[][] goalTable;
   private byte level;
   private int doneMask;
   private int nextEventMin;
   private int[] assignedSlots;
-  private int pendingSlot;
+  private int pendingGoal;
   private int seenBits;
   private int unlockBits;
   private int pendingBit;
   private byte[] stockCounts;
   private short[] dialogItems;
   private short[] shopItems;
-  private int doneJobs;
-  private int allDoneMask = 1023;
+  private int completedGroups;
+  private int allGroupsMask = 1023;
   private byte traits;
   private boolean premium;
   private short[][] groupTable;
@@ -319,8 +319,8 @@ public final class SceneGame extends BaseState {
         core.saveData();
       }
       if (subState != 8) {
-        viewX = 1;
-        viewY = -1;
+        nextScene = 1;
+        nextSceneArg = -1;
         setMode(2);
         return;
       }
@@ -366,7 +366,7 @@ public final class SceneGame extends BaseState {
           setEventFlag(0x10);
           openText(230);
           setPhase(10);
-        } else if (!hasEventFlag(0x20) && isReady(3)) {
+        } else if (!hasEventFlag(0x20) && dropsBelowWarning(3)) {
           setEventFlag(0x20);
           openText(231);
           setPhase(10);
@@ -374,7 +374,7 @@ public final class SceneGame extends BaseState {
           setEventFlag(0x40);
           openText(232);
           setPhase(10);
-        } else if (!hasEventFlag(0x80) && isReady(0)) {
+        } else if (!hasEventFlag(0x80) && dropsBelowWarning(0)) {
           setEventFlag(0x80);
           openText(233);
           setPhase(10);
@@ -403,8 +403,7 @@ public final class SceneGame extends BaseState {
           setPhase(10);
         } else if (hasEventFlag(0x2000)) {
           eventFlags &= ~0x2000;
-          int slotRoll = core.randomRange(10, 11);
-          short item = itemTable[slotRoll][0];
+          short item = itemTable[core.randomRange(10, 11)][0];
           advanceSkill(3);
           collectItem(item, false);
           openTextWith(183, item);
@@ -422,7 +421,7 @@ public final class SceneGame extends BaseState {
         // A new day has begun.
         if (inTimeWindow(startMin, clockAfter, 1)) {
           if (level > 1) {
-            offeredJob = pickEventSlot();
+            offeredJob = pickOfferedJob();
           }
           jobFrozen = false;
           int[] values = slotValues;
@@ -440,30 +439,30 @@ public final class SceneGame extends BaseState {
         if (inTimeWindow(startMin, clockAfter, nextEventMin)) {
           nextEventMin = nextEventTime();
           if (phase != 10) {
-            int slot = -1;
-            int allMask = (1 << buildingTable.length) - 1;
+            int goal = -1;
+            int allMask = (1 << goalTable.length) - 1;
             if (doneMask != allMask) {
               int mask = doneMask;
               int count = 0;
               for (int i7 = 0; i7 < assignedSlots.length; i7++) {
                 mask |= 1 << assignedSlots[i7];
               }
-              for (int i7 = 0; i7 < buildingTable.length; i7++) {
+              for (int i7 = 0; i7 < goalTable.length; i7++) {
                 if (isUnlocked(i7) && (1 << i7 & mask) == 0) {
                   count++;
                 }
               }
               if (count > 0) {
                 do {
-                  slot = core.randomRange(0, buildingTable.length - 1);
-                } while (isDone(slot) || !isUnlocked(slot) || findSlotFor(slot) != -1);
+                  goal = core.randomRange(0, goalTable.length - 1);
+                } while (isDone(goal) || !isUnlocked(goal) || findSlotFor(goal) != -1);
               }
             }
-            pendingSlot = slot;
-            if (pendingSlot != -1) {
+            pendingGoal = goal;
+            if (pendingGoal != -1) {
               CompactString text = core.nextStringBuffer();
               core.appendText(150);
-              core.appendText(buildingTable[pendingSlot][0]);
+              core.appendText(goalTable[pendingGoal][0]);
               core.appendText(152);
               pushMessage(text);
               openMessageBox(1);
@@ -474,7 +473,7 @@ public final class SceneGame extends BaseState {
         }
         if (!isPausable(phase) && phase != 10) {
           short found = -1;
-          int length = buildingTable.length;
+          int length = goalTable.length;
           for (int i3 = 0; i3 < length; i3++) {
             boolean ok;
             if (isDone(i3)) {
@@ -565,7 +564,7 @@ public final class SceneGame extends BaseState {
                   break;
                 }
                 case 19: {
-                  cond = doneJobs == allDoneMask;
+                  cond = completedGroups == allGroupsMask;
                   break;
                 }
                 default: {
@@ -584,7 +583,7 @@ public final class SceneGame extends BaseState {
               if ((assigned = findSlotFor(i3)) != -1 && !isDone(i3)) {
                 doneMask |= 1 << i3;
                 assignedSlots[assigned] = -1;
-                picked = buildingTable[i3][0];
+                picked = goalTable[i3][0];
               } else {
                 picked = -1;
               }
@@ -622,7 +621,7 @@ public final class SceneGame extends BaseState {
             if (arr[i6] < 0) {
               arr[i6] = 0;
             }
-            if (isReady(i6)) {
+            if (dropsBelowWarning(i6)) {
               openText(statTable[i6][0]);
               setPhase(10);
             }
@@ -810,7 +809,7 @@ public final class SceneGame extends BaseState {
     }
   }
 
-  private static boolean isReady(int index) {
+  private static boolean dropsBelowWarning(int index) {
     int value = stats[index];
     short rate = statTable[index][2];
     if (1400 <= value && 1400 > value + rate) {
@@ -955,7 +954,7 @@ public final class SceneGame extends BaseState {
         break;
       }
       case 1: {
-        z = slotSprite(cursorSlot) != 8;
+        z = slotRecipeList(cursorSlot) != 8;
         break;
       }
       case 57: {
@@ -1057,7 +1056,7 @@ public final class SceneGame extends BaseState {
     return -1;
   }
 
-  private int pickEventSlot() {
+  private int pickOfferedJob() {
     int result = -1;
     int min = Math.min(level, jobTable.length);
     for (int i1 = 0; i1 < min; i1++) {
@@ -1077,18 +1076,18 @@ public final class SceneGame extends BaseState {
   private void advanceSkill(int skill) {
     if (!isDepleted(4) && !isDepleted(5)) {
       int[] xp = skillXp;
-      int level0;
-      if ((level0 = levelOf(skill)) == 5) {
+      int oldLevel;
+      if ((oldLevel = levelOf(skill)) == 5) {
         return;
       }
-      int gain = skillTable[skill][tableStart + level0];
+      int gain = skillTable[skill][tableStart + oldLevel];
       xp[skill] += gain;
       if (xp[skill] > 327680) {
         xp[skill] = 327680;
       }
       if (xp[skill] == 327680) {
         openText(189);
-      } else if (levelOf(skill) > level0) {
+      } else if (levelOf(skill) > oldLevel) {
         openText(188);
       } else {
         openText(187);
@@ -1099,9 +1098,9 @@ public final class SceneGame extends BaseState {
     setPhase(10);
   }
 
-  private int findSlotFor(int item) {
+  private int findSlotFor(int goal) {
     for (int i1 = 0; i1 < 4; i1++) {
-      if (assignedSlots[i1] == item) {
+      if (assignedSlots[i1] == goal) {
         return i1;
       }
     }
@@ -1120,7 +1119,7 @@ public final class SceneGame extends BaseState {
   }
 
   private boolean isUnlocked(int index) {
-    if (level >= buildingTable[index][1]) {
+    if (level >= goalTable[index][1]) {
       return true;
     }
     return false;
@@ -1190,7 +1189,7 @@ public final class SceneGame extends BaseState {
         unlockBits ^= bit;
         CompactString text = core.nextStringBuffer();
         core.appendText(196);
-        core.appendText(iconFor(bit));
+        core.appendText(bitText(bit));
         core.appendText(197);
         if (stage != -1) {
           core.appendText(stage);
@@ -1217,7 +1216,7 @@ public final class SceneGame extends BaseState {
     return true;
   }
 
-  private static int iconFor(int bit) {
+  private static int bitText(int bit) {
     int result = -1;
     switch (bit) {
       case 1: {
@@ -1259,7 +1258,7 @@ public final class SceneGame extends BaseState {
     return result;
   }
 
-  private int slotSprite(int slot) {
+  private int slotRecipeList(int slot) {
     int result = -1;
     switch (slotData[slot << 2]) {
       case 0:
@@ -1398,7 +1397,7 @@ public final class SceneGame extends BaseState {
         break;
       }
       case 12: {
-        choice = 0;
+        shopKind = 0;
         setPhase(7);
         location = 0;
         rebuildSchedule();
@@ -1605,7 +1604,7 @@ public final class SceneGame extends BaseState {
               GameCore core = this.core;
               CompactString text = core.nextStringBuffer();
               core.appendText(239);
-              pushMessage(text.concat(core.getText(iconFor(pendingBit))));
+              pushMessage(text.concat(core.getText(bitText(pendingBit))));
               core.playSoundId(2);
               openMessageBox(2);
             }
@@ -1701,7 +1700,7 @@ public final class SceneGame extends BaseState {
           if (money >= 123) {
             openText(289);
             openMessageBox(5);
-            rank = 3;
+            offeredTier = 3;
           } else {
             openText(95);
             setPhase(10);
@@ -1710,7 +1709,7 @@ public final class SceneGame extends BaseState {
           if (money >= 110) {
             openText(288);
             openMessageBox(5);
-            rank = 2;
+            offeredTier = 2;
           } else {
             openText(95);
             setPhase(10);
@@ -1719,7 +1718,7 @@ public final class SceneGame extends BaseState {
           if (money >= 95) {
             openText(287);
             openMessageBox(5);
-            rank = 1;
+            offeredTier = 1;
           } else {
             openText(95);
             setPhase(10);
@@ -1940,7 +1939,7 @@ public final class SceneGame extends BaseState {
       lastJob = currentJob;
       lastStartMin = clock;
       currentJob = -1;
-      offeredJob = pickEventSlot();
+      offeredJob = pickOfferedJob();
       openText(160);
       setPhase(10);
     }
@@ -1983,7 +1982,7 @@ public final class SceneGame extends BaseState {
     return count;
   }
 
-  private void collectItem(int item, boolean check) {
+  private void collectItem(int item, boolean buy) {
     short[][] items = itemTable;
     int itemIdx = 0;
     short price = 0;
@@ -1995,11 +1994,11 @@ public final class SceneGame extends BaseState {
       }
     }
     if (stockCounts[itemIdx] < 5) {
-      if (!check || money >= price) {
+      if (!buy || money >= price) {
         if (isTrinket(item)) {
           for (int i3 = 0; i3 < groupTable.length; i3++) {
             if (item == groupTable[i3][1]) {
-              doneJobs |= 1 << i3;
+              completedGroups |= 1 << i3;
               break;
             }
           }
@@ -2021,7 +2020,7 @@ public final class SceneGame extends BaseState {
           stockCounts[itemIdx]++;
         }
       }
-      if (check) {
+      if (buy) {
         if (money >= price) {
           money -= price;
           return;
@@ -2060,7 +2059,7 @@ public final class SceneGame extends BaseState {
   }
 
   private boolean isCompleted(int index) {
-    if ((1 << index & doneJobs) != 0) {
+    if ((1 << index & completedGroups) != 0) {
       return true;
     }
     return false;
@@ -2519,7 +2518,7 @@ public final class SceneGame extends BaseState {
           if ((slot = findSlotFor(-1)) == -1) {
             openText(153);
           } else {
-            assignedSlots[slot] = pendingSlot;
+            assignedSlots[slot] = pendingGoal;
             setPhase(1);
             openText(154);
           }
@@ -2544,9 +2543,9 @@ public final class SceneGame extends BaseState {
           break;
         }
         case 5: {
-          switch (rank) {
+          switch (offeredTier) {
             case 1: {
-              choice = 1;
+              shopKind = 1;
               setPhase(7);
               location = jobLocations[4][0];
               money -= 95;
@@ -2554,7 +2553,7 @@ public final class SceneGame extends BaseState {
               break;
             }
             case 2: {
-              choice = 2;
+              shopKind = 2;
               setPhase(7);
               location = jobLocations[5][0];
               money -= 110;
@@ -2562,7 +2561,7 @@ public final class SceneGame extends BaseState {
               break;
             }
             case 3: {
-              choice = 3;
+              shopKind = 3;
               setPhase(7);
               location = jobLocations[6][0];
               money -= 123;
@@ -2612,7 +2611,7 @@ public final class SceneGame extends BaseState {
       }
       if (curPhase == 1) {
         if (isKeyPressed(pressed, held, 4128, 16)) {
-          int listIndex = slotSprite(cursorSlot);
+          int listIndex = slotRecipeList(cursorSlot);
           recipeTarget = listIndex;
           if (listIndex != -1) {
             int i2 = cursorSlot << 2;
@@ -2651,7 +2650,7 @@ public final class SceneGame extends BaseState {
           short item = shopItems[shopItems[2] + 5];
           collectItem(item, true);
           if (isTrinket(item) || isToken(item)) {
-            fillShopList(choice);
+            fillShopList(shopKind);
             markDirty(-1);
           }
           return;
@@ -2693,11 +2692,11 @@ public final class SceneGame extends BaseState {
     }
   }
 
-  private static void drawBrackets(Painter painter, int x, int y, int w, int h) {
+  private static void drawBrackets(Painter painter, int x, int y, int leftRows, int rightRows) {
     int dx;
-    int dxPix = (dx = w << 4) >> 1;
+    int dxPix = (dx = leftRows << 4) >> 1;
     int dy;
-    int dyPix = (dy = h << 4) >> 1;
+    int dyPix = (dy = rightRows << 4) >> 1;
     Renderer.setPaletteIndex(painter, 1);
     painter.drawLine(x, y - 3, x - dx, y + dxPix - 3);
     painter.drawLine(x, y - 3, x + dy, y + dyPix - 3);
@@ -2711,11 +2710,11 @@ public final class SceneGame extends BaseState {
     painter.drawLine(x, y, x + dy, y + dyPix);
   }
 
-  private void drawRows(Painter painter, int x, int rows, int kind, boolean flag) {
+  private void drawRows(Painter painter, int x, int rows, int kind, boolean right) {
     int y = 0;
     int dx = -16;
     int px = 48;
-    if (flag) {
+    if (right) {
       dx = 16;
       px = 64;
     }
@@ -2723,7 +2722,7 @@ public final class SceneGame extends BaseState {
       int rowY = y;
       int colX = px + x;
       Painter p2 = painter;
-      int off = flag ? 16 : 0;
+      int off = right ? 16 : 0;
       if (kind == 4 || kind == 5) {
         drawTile(p2, colX, rowY - 42, kind + 24 + off);
         drawTile(p2, colX, rowY - 38, kind + 24 + off);
@@ -2734,7 +2733,7 @@ public final class SceneGame extends BaseState {
       }
       drawTile(p2, colX, rowY - 8, kind + 24 + off);
       if (kind != 4 && kind != 5) {
-        Renderer.drawSprite(p2, flag ? 3 : 2, 0, colX, rowY - 8);
+        Renderer.drawSprite(p2, right ? 3 : 2, 0, colX, rowY - 8);
       }
       drawTile(p2, colX, rowY, kind + 24 + off);
       drawTile(p2, colX, rowY + 8, kind + 24 + off);
@@ -2750,10 +2749,10 @@ public final class SceneGame extends BaseState {
     int clipY = painter.graphics.getClipY();
     int clipWidth = painter.graphics.getClipWidth();
     int clipHeight = painter.graphics.getClipHeight();
-    byte b = locationData[location][0];
-    byte b1 = locationData[location][1];
-    byte b2 = locationData[location][2];
-    byte b3 = locationData[location][3];
+    byte leftRows = locationData[location][0];
+    byte rightRows = locationData[location][1];
+    byte floorTile = locationData[location][2];
+    byte wallKind = locationData[location][3];
     painter.setClipRect(0, 0, 128, 106);
     if ((SceneGame.dirtyFlags & 0x40) > 0) {
       BaseState.drawBackdrop(painter, 0);
@@ -2764,35 +2763,33 @@ public final class SceneGame extends BaseState {
       painter.setClipRect(clipX, clipY, clipWidth, clipHeight);
       return;
     }
-    byte b4 = b2;
-    Painter q2 = painter;
-    int i1 = 64;
-    int i2 = -16;
-    int i3 = 16;
-    int i4 = b;
-    int i5 = b1;
-    int i6 = 24;
-    for (int i7 = 48; i7 < i1; i7 += i2, i1 += i3) {
-      for (int i8 = 0; i8 < (i1 - i7 >> 4) + 1; i8++) {
-        drawTile(q2, x + i7 + (i8 << 4), i6, b4);
+    int rightX = 64;
+    int leftStep = -16;
+    int rightStep = 16;
+    int leftRemain = leftRows;
+    int rightRemain = rightRows;
+    int rowY = 24;
+    for (int leftX = 48; leftX < rightX; leftX += leftStep, rightX += rightStep) {
+      for (int col = 0; col < (rightX - leftX >> 4) + 1; col++) {
+        drawTile(painter, x + leftX + (col << 4), rowY, floorTile);
       }
-      i6 += 8;
-      i4--;
-      i5--;
-      if (i4 <= 0) {
-        i2 = 16;
-        drawTile(q2, x + i7, i6, b4 + 16);
+      rowY += 8;
+      leftRemain--;
+      rightRemain--;
+      if (leftRemain <= 0) {
+        leftStep = 16;
+        drawTile(painter, x + leftX, rowY, floorTile + 16);
       }
-      if (i5 <= 0) {
-        i3 = -16;
-        drawTile(q2, x + i1, i6, b4 + 8);
+      if (rightRemain <= 0) {
+        rightStep = -16;
+        drawTile(painter, x + rightX, rowY, floorTile + 8);
       }
     }
-    drawRows(painter, x, b, b3, false);
-    drawRows(painter, x, b1, b3, true);
+    drawRows(painter, x, leftRows, wallKind, false);
+    drawRows(painter, x, rightRows, wallKind, true);
     if (locationData[location][3] != 4 && locationData[location][3] != 5) {
-      drawBrackets(painter, x + 64, 24, b, b1);
-      drawBrackets(painter, x + 64, -8, b, b1);
+      drawBrackets(painter, x + 64, 24, leftRows, rightRows);
+      drawBrackets(painter, x + 64, -8, leftRows, rightRows);
     }
     Painter q3 = painter;
     if ((SceneGame.dirtyFlags & 0x100) != 0) {
@@ -3263,7 +3260,7 @@ public final class SceneGame extends BaseState {
               int lines;
               if ((slot = assignedSlots[i1]) != -1) {
                 CompactString text = core.nextStringBuffer();
-                core.appendText(buildingTable[slot][0]);
+                core.appendText(goalTable[slot][0]);
                 lines = core.layoutElement(text, 0, 128);
                 core.drawText(2, y, 20);
               } else {
@@ -3300,7 +3297,7 @@ public final class SceneGame extends BaseState {
     return true;
   }
 
-  public final void start(int newSeed) {
+  public final void start(int firstMode) {
     setMode(1);
     ResourceLoader loader = core.getLoader();
     try {
@@ -3437,7 +3434,7 @@ public final class SceneGame extends BaseState {
       jobTable = ss3;
       jobSpecs = ss4;
       slotSpecs = ss5;
-      buildingTable = ss6;
+      goalTable = ss6;
       groupTable = ss7;
       itemTable = ss8;
     } catch (IOException e2) {
@@ -3445,7 +3442,7 @@ public final class SceneGame extends BaseState {
     core.runTableFully(8);
     rebuildSchedule();
     layoutMap();
-    seed = newSeed;
+    startMode = firstMode;
     activity = -1;
     stats = new int[statCount];
     slotValues = new int[7];
@@ -3459,7 +3456,7 @@ public final class SceneGame extends BaseState {
       core.loadData();
     } else {
       resetGame();
-      offeredJob = pickEventSlot();
+      offeredJob = pickOfferedJob();
     }
     nextEventMin = nextEventTime();
     if (pauseItems == null) {
@@ -3588,7 +3585,7 @@ public final class SceneGame extends BaseState {
           break;
         }
         case 2: {
-          setMode(seed);
+          setMode(startMode);
           markDirty(-1);
           core.setSoftKeys(1, 16);
           break;
@@ -3740,7 +3737,7 @@ public final class SceneGame extends BaseState {
         return;
       }
       case 2: {
-        core.requestScene(viewX, viewY);
+        core.requestScene(nextScene, nextSceneArg);
         return;
       }
       case 3: {
@@ -3778,7 +3775,7 @@ public final class SceneGame extends BaseState {
     while (--length >= 0) {
       stockCounts[length] = 0;
     }
-    doneJobs = 0;
+    completedGroups = 0;
     traits = 0;
     premium = false;
     for (int i = 0; i < 7; i++) {
@@ -3816,7 +3813,7 @@ public final class SceneGame extends BaseState {
     for (int i = 0; i < stockCounts.length; i++) {
       stockCounts[i] = stream.readByte();
     }
-    doneJobs = stream.readInt();
+    completedGroups = stream.readInt();
     traits = stream.readByte();
     premium = stream.readBoolean();
     for (int i = 0; i < 7; i++) {
@@ -3855,7 +3852,7 @@ public final class SceneGame extends BaseState {
     for (int i = 0; i < stockCounts.length; i++) {
       stream.writeByte(stockCounts[i]);
     }
-    stream.writeInt(doneJobs);
+    stream.writeInt(completedGroups);
     stream.writeByte(traits);
     stream.writeBoolean(premium);
     for (int i = 0; i < 7; i++) {

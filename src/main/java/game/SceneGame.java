@@ -211,8 +211,7 @@ public final class SceneGame extends BaseState {
         return;
       }
       if (isKeyPressed(pressed, held, 4128, 16)) {
-        int idx = 5 + pauseItems[2];
-        short item = pauseItems[idx];
+        short item = pauseItems[5 + pauseItems[2]];
         if (subState != 5) {
           switch (item) {
             case 20: {
@@ -628,8 +627,7 @@ public final class SceneGame extends BaseState {
           }
         }
         if (act != -1) {
-          short v = recipeTable[act][3];
-          arr[boosted] += v;
+          arr[boosted] += recipeTable[act][3];
           if (arr[boosted] >= 4000) {
             arr[boosted] = 4000;
             activity = -1;
@@ -741,9 +739,7 @@ public final class SceneGame extends BaseState {
                 break;
               }
             }
-            int timerNow;
-            int timerMasked = (timerNow = jobTimers[i3]) & -48;
-            if (timerNow == timerMasked) {
+            if ((jobTimers[i3] & -48) == jobTimers[i3]) {
               relocateJob(i3);
             }
             jobTimers[i3] -= minutes;
@@ -2246,8 +2242,7 @@ public final class SceneGame extends BaseState {
       int doOpen = 1;
       int title = 0;
       int listIndex = 0;
-      int i5 = 5 + craftList[2];
-      switch (findRecipeId(craftList[i5])) {
+      switch (findRecipeId(craftList[5 + craftList[2]])) {
         case 2: {
           title = 94;
           listIndex = 12;
@@ -2295,9 +2290,8 @@ public final class SceneGame extends BaseState {
       if (doOpen == 0) {
         setPhase(1);
         int ok = 1;
-        int i7 = 5 + craftList[2];
         int recipe;
-        switch (recipe = findRecipeId(craftList[i7])) {
+        switch (recipe = findRecipeId(craftList[5 + craftList[2]])) {
           case 1:
           case 13: {
             int cost = 0;
@@ -2614,8 +2608,7 @@ public final class SceneGame extends BaseState {
           int listIndex = slotRecipeList(cursorSlot);
           recipeTarget = listIndex;
           if (listIndex != -1) {
-            int i2 = cursorSlot << 2;
-            if (prepareList(listIndex, slotImages[(slotData[i2] << 1) + 1])) {
+            if (prepareList(listIndex, slotImages[(slotData[cursorSlot << 2] << 1) + 1])) {
               setPhase(9);
             }
             return;
